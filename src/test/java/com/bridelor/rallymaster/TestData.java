@@ -1,0 +1,171 @@
+package com.bridelor.rallymaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Writes test data through the app's Firestore API and drives screens as the app joins them. */
+final class TestData {
+
+    private TestData() {
+    }
+
+    /** A document by its path, such as "Events/E/Legs/3". */
+    static DocumentReference doc(String path) {
+        String[] parts = path.split("/");
+        DocumentReference doc = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]);
+        for (int i = 2; i < parts.length; i += 2) {
+            doc = doc.collection(parts[i]).document(parts[i + 1]);
+        }
+        return doc;
+    }
+
+    static Map<String, Object> fields(Object... keysAndValues) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return fields;
+    }
+
+    static void put(String path, Object... keysAndValues) {
+        doc(path).set(fields(keysAndValues));
+        idle();
+    }
+
+    static DocumentSnapshot read(String path) {
+        return result(doc(path).get());
+    }
+
+    static <T> T read(String path, Class<T> type) {
+        return read(path).toObject(type);
+    }
+
+    /** The ids of a collection's documents, such as "Events/E/Legs", in order. */
+    static String ids(String path) {
+        int slash = path.lastIndexOf('/');
+        QuerySnapshot snapshot = result(slash < 0 ? FirebaseFirestore.getInstance().collection(path).get()
+                : doc(path.substring(0, slash)).collection(path.substring(slash + 1)).get());
+        StringBuilder ids = new StringBuilder();
+        for (QueryDocumentSnapshot document : snapshot) {
+            ids.append(ids.length() == 0 ? "" : ",").append(document.getId());
+        }
+        return ids.toString();
+    }
+
+    /** Deletes every event document, so that each test sees only the events it writes. */
+    static void clearEvents() {
+        for (QueryDocumentSnapshot event : result(FirebaseFirestore.getInstance().collection("Events").get())) {
+            doc("Events/" + event.getId()).delete();
+        }
+        idle();
+    }
+
+    private static <T> T result(Task<T> task) {
+        idle();
+        return task.getResult();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("BridelorPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Stores the values that the screens hand on: String, Boolean, Integer or Long. */
+    static void prefs(Object... keysAndValues) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof String) editor.putString(key, (String) value);
+            else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+            else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+            else editor.putLong(key, (Long) value);
+        }
+        editor.commit();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * The screen that from started, begun from its intent once from has paused, as the app hands
+     * screens on.
+     */
+    static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> screen) {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        if (!from.get().isFinishing()) {
+            from.pause();
+        } else {
+            from.pause().stop().destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of every visible TextView under view, a line each. */
+    static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
