@@ -503,7 +503,7 @@ public class import_event extends AppCompatActivity {
         checkpoint.put("ideal",ideal);
         checkpoint.put("tod",tod);
         checkpoint.put("control_type",control_type);
-        checkpoint.put("scoreing_type",scoreing_type);
+        checkpoint.put("scoring_type",scoreing_type);
         checkpoint.put("critique",critique);
         checkpoint.put("open_time",open_time);
         checkpoint.put("close_time",close_time);
