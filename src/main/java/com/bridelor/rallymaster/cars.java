@@ -105,7 +105,7 @@ public class cars extends AppCompatActivity {
         cpReadyArray = new TextView[rallymaster_constants.MAXCARS + 1];
         cpVerArray = new TextView[rallymaster_constants.MAXCARS + 1];
 
-        trArray = new TableRow[rallymaster_constants.MAXCHECKPOINTS + 1];
+        trArray = new TableRow[rallymaster_constants.MAXCARS + 1];
         team_names_array = new String[rallymaster_constants.MAXCARS + 1];
         class_array = new String[rallymaster_constants.MAXCARS + 1];
         lastKnownTime_array = new long[rallymaster_constants.MAXCARS + 1];

@@ -136,7 +136,7 @@ public class startorder extends AppCompatActivity {
         cpNumberArray = new TextView[rallymaster_constants.MAXCARS + 1];
         StartOrderArray = new TextView[rallymaster_constants.MAXCARS + 1];
 
-        trArray = new TableRow[rallymaster_constants.MAXCHECKPOINTS + 1];
+        trArray = new TableRow[rallymaster_constants.MAXCARS + 1];
 
         email_address = "reports@mail.example";
 

@@ -112,7 +112,7 @@ public class startorder_back extends AppCompatActivity {
         cpNumberArray = new TextView[rallymaster_constants.MAXCARS + 1];
         cpStartOrderArray = new TextView[rallymaster_constants.MAXCARS + 1];
 
-        trArray = new TableRow[rallymaster_constants.MAXCHECKPOINTS + 1];
+        trArray = new TableRow[rallymaster_constants.MAXCARS + 1];
         start_order_array = new int[rallymaster_constants.MAXCARS + 1];
 
         // Rows are built once here, before the event's car count has been read.
