@@ -150,6 +150,7 @@ public class whosnotready  extends AppCompatActivity {
         // The counter is reset before the query, so it counts the ready registrations of this
         // refresh.
         registrations_read = 0;
+        java.util.Arrays.fill(ready_array, false);
         tvMessage.setText(String.format("%d registrations read", registrations_read));
 
         db.collection("Events").document(pv_Event).collection("Registrations")
