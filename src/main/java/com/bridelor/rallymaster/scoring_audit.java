@@ -236,7 +236,7 @@ public class scoring_audit extends AppCompatActivity {
         cpMissedTCPArray = new TextView[rallymaster_constants.MAXCARS + 1];
         cpMissedRestartArray = new TextView[rallymaster_constants.MAXCARS + 1];
         cpIssuesArray = new TextView[rallymaster_constants.MAXCARS + 1];
-        trArray = new TableRow[rallymaster_constants.MAXCHECKPOINTS + 1];
+        trArray = new TableRow[rallymaster_constants.MAXCARS + 1];
 
         team_names_array = new String[rallymaster_constants.MAXCARS + 1];
         device_array = new String[rallymaster_constants.MAXCARS + 1];
