@@ -295,10 +295,10 @@ public class scoreboard extends AppCompatActivity {
                                     CPsRead+=1;
                                     tvCPsRead.setText(String.format("%d", CPsRead));
                                     int leg_number = (int) thisCP.getleg();
-                                    // Only legs 1 through MAXCHECKPOINTS - 1 are stored. CPsRead
+                                    // Only legs 1 through MAXCHECKPOINTS are stored. CPsRead
                                     // still counts every existing leg document, including ones
                                     // outside that range.
-                                    if (leg_number > 0 && leg_number < rallymaster_constants.MAXCHECKPOINTS) {
+                                    if (leg_number > 0 && leg_number <= rallymaster_constants.MAXCHECKPOINTS) {
                                         cp_control_types[leg_number] = thisCP.getcontrol_type();   // stores allowed control types
                                         cp_discarded[leg_number] = thisCP.getdiscarded();
                                         Log.e("Discarded", " "+ leg_number+" " + cp_discarded[leg_number]);
