@@ -41,9 +41,9 @@ public class RescoreTest {
     }
 
     /**
-     * Leg 1 is a CZT at 10:00 (car n restarts n minutes later), leg 2 is timed from it with a 5
-     * minute ideal that car 1 ran 4.2 s late and car 2 (with a 10 s time allowance) 1.5 s early.
-     * The ideal is then changed to 5:10.
+     * Leg 1 is a CZT at 10:00 (car n restarts n minutes later), leg 3 is off course. Leg 2 is timed
+     * from leg 1; its slips are scored for a 5 minute ideal (car 1 4.2 s late, car 2, with a 10 s
+     * time allowance, 1.5 s early), but the leg now has an ideal of 5:10 and is discarded.
      */
     private static String writeEvent(String name, Object... extra) {
         String e = "Events/" + name;
