@@ -125,7 +125,7 @@ public class addmissingts_b extends AppCompatActivity {
 
         replaced_ts_array = new boolean[rallymaster_constants.MAXCHECKPOINTS+1];
 
-        for (int i=1; i < rallymaster_constants.MAXCHECKPOINTS; i++){
+        for (int i=1; i <= rallymaster_constants.MAXCHECKPOINTS; i++){
             missing_array[i] = true;
             missing_onbackup_array[i] = true;
             replaced_ts_array[i] = false;
@@ -309,7 +309,7 @@ public class addmissingts_b extends AppCompatActivity {
         for (int i = 1; i < rallymaster_constants.MAXCHECKPOINTS; i++) {
             replaced_ts_array[i] = false;
         }
-        for (int i = 1; i < rallymaster_constants.MAXCHECKPOINTS; i++) {
+        for (int i = 1; i <= rallymaster_constants.MAXCHECKPOINTS; i++) {
              if (missing_array[i] && !missing_onbackup_array[i]) {
                  copy_timeslip(i);
                  replaced_ts_array[i] = true;
