@@ -1065,9 +1065,9 @@ public class edit_timeslip_b extends AppCompatActivity {
         btSave.setVisibility(View.INVISIBLE);
 
         float pscore = editFloat(etPenalty);
-        // The penalty box is read back in seconds and stored as ms, and the cast drops any
-        // fraction, so "2.5" gives 2500. An empty or unparseable box gives 0.
-        score = (long) (pscore*1000);
+        // The penalty box is read back in seconds and stored as ms, rounded to the nearest ms, so
+        // "16.3" gives 16300. An empty or unparseable box gives 0.
+        score = Math.round(pscore*1000);
 
         update_any_timeslip(
                 pv_CPNumber,
