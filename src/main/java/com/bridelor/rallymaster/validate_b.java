@@ -253,8 +253,9 @@ public class validate_b extends AppCompatActivity {
                     }
                 });
 
-        // Read checkpoint documents
+        // Read checkpoint documents, counting them afresh on every resume
 
+        CPsRead = 0;
         eventdoc_db.collection("Events").document(pv_Event).collection("Legs")
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
