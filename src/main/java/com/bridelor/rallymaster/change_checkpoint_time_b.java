@@ -715,7 +715,7 @@ public class change_checkpoint_time_b extends AppCompatActivity implements Adapt
         data.put("ideal", cp_ideal);
         data.put("tod", cp_tod);
         data.put("control_type", cp_control_type);
-        data.put("scoreing_type", cp_scoring_type);
+        data.put("scoring_type", cp_scoring_type);
         data.put("critique", critique_message);
         data.put("open_time", open_time);
         data.put("close_time", close_time);
