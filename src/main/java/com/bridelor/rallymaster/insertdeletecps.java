@@ -55,10 +55,11 @@ public class insertdeletecps extends AppCompatActivity {
 	private int pv_CPNumber;
 	/**
 	 * pv_Ncp is the leg count read from the event document. new_cp_count is the count after the
-	 * pending inserts and deletes.
+	 * pending inserts and deletes. table_rows counts the rows in use, deleted rows included.
 	 */
 	private long pv_Ncp;
 	private long new_cp_count;
+	private int table_rows;
 	private int pv_Ncars;
 	private int highest_car = 0;
 
@@ -444,6 +445,7 @@ public class insertdeletecps extends AppCompatActivity {
 		// Update the new number of check points, refresh the display and then renumber
 
 		new_cp_count++;
+		table_rows++;
 		tvNewNumCPs.setText(String.format("%d",new_cp_count));
 		refresh_all_data();
 		renumberCPs();
@@ -514,6 +516,7 @@ public class insertdeletecps extends AppCompatActivity {
 
 					pv_Ncp = (int) eventDoc.getncp();
 					new_cp_count = pv_Ncp;
+					table_rows = (int) pv_Ncp;
 					tvNumCPs.setText(String.format("%d", eventDoc.getncp()));
 					pv_Ncars = (int) eventDoc.getncars();
 					tvNewNumCPs.setText(String.format("%d", new_cp_count));
@@ -532,14 +535,14 @@ public class insertdeletecps extends AppCompatActivity {
 	}
 
 	/**
-	 * Shows rows 1..new_cp_count in their current order.
+	 * Shows rows 1..table_rows in their current order.
 	 */
 	public void refresh_all_data() {
 		// Clear and re-add all the rows to the table
 
 		tlLegSummary.removeAllViews();
 
-		for (int r=1; r<=new_cp_count; r++) {
+		for (int r=1; r<=table_rows; r++) {
 			tlLegSummary.addView(trArray[r],
 					new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -623,8 +626,8 @@ public class insertdeletecps extends AppCompatActivity {
 
 	/**
 	 * Example: with old legs 1..4, where row 2 is deleted, document 2 is deleted and rows 3 and 4
-	 * are written as legs 2 and 3. The leftover document 4 is then removed. The deletes and writes
-	 * are issued row by row, and none of them is waited for.
+	 * are written as legs 2 and 3. The leftover document 4 is then removed. The deletes are issued
+	 * first, then the writes row by row, and none of them is waited for.
 	 */
 	public void save_new_data() {
 		// Called from the Save menu item, this deletes removed checkpoints and renumbers the various
@@ -632,25 +635,23 @@ public class insertdeletecps extends AppCompatActivity {
 
 		int higher;
 
-		// Processes rows up to the larger of the old and new counts, so that deleted rows beyond
-		// the new count are still visited.
-		if (pv_Ncp<new_cp_count){
-			higher = (int) new_cp_count;
-		} else {
-			higher = (int) pv_Ncp;
-		}
+		// Processes every row in use, deleted rows included.
+		higher = table_rows;
 
 		Log.e("Updating","Saving new data ..." + modified);
 		if (modified) {
 
+			// Deletes go first, so that a kept leg written under a deleted leg's number stays.
+			for (int row=1; row<=higher; row++) {
+				if (cpNewNumberArray[row].getId()==0) delete_leg(cpNumberArray[row].getId());
+			}
+
 			for (int row=1; row<=higher; row++) {
 				Log.e("Saving CPs ","New Num id " + row + " " + cpNewNumberArray[row].getId());
-				// New id 0 means the row is deleted, and the document under its old leg number is
-				// removed. Old id 0 means the row is a new checkpoint. Otherwise the stored fields
-				// of the old leg are copied to the new number.
+				// New id 0 means the row is deleted, and its document was removed above. Old id 0
+				// means the row is a new checkpoint. Otherwise the stored fields of the old leg are
+				// copied to the new number.
 				if (cpNewNumberArray[row].getId()==0) {
-					// Deleting leg
-					delete_leg(cpNumberArray[row].getId());
 					Log.e("Deleting leg ","Leg " + cpNumberArray[row].getId());
 				} else if (cpNumberArray[row].getId()==0) {
 					Log.e("Updating","calling with parm2 0");
@@ -730,9 +731,8 @@ public class insertdeletecps extends AppCompatActivity {
 		}
 		if (id == R.id.AddCP) {
 
-			// Passing the row at new_cp_count appends the new checkpoint after the last counted
-			// row.
-			insertCP(trArray[(int)new_cp_count]);
+			// Passing the last row in use appends the new checkpoint after it.
+			insertCP(trArray[table_rows]);
 			return true;
 
 		}
