@@ -298,8 +298,8 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
         pv_Event = settings.getString("pv_Event", "");
 
         pv_MaxScore=settings.getLong("pv_MaxScore",0);
-        pv_Ncp=settings.getLong("pc_Ncp",0);
-        pv_Precheck_Delay=settings.getLong("pc_Precheck_Delay",0);
+        pv_Ncp=settings.getLong("pv_Ncp",0);
+        pv_Precheck_Delay=settings.getLong("pv_Precheck_Delay",0);
         tvEvent.setText(pv_Event);
 
         etNcp.setText(String.format("%d",pv_Ncp));
