@@ -29,8 +29,7 @@ import java.util.Calendar;
 public class ArrivalTimesTest {
 
     @Before
-    public void clear() throws Exception {
-        ExportImportTest.forgetFileProviderRoots();
+    public void clear() {
         TestData.clearEvents();
     }
 

@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +34,8 @@ public class ExportImportTest {
 
     private static final String EVENT = "Autumn Trial";
 
-    /**
-     * FileProvider keeps its roots in a static cache, which outlives the files folder of the test
-     * that filled it.
-     */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Before
-    public void writeEvent() throws Exception {
-        forgetFileProviderRoots();
+    public void writeEvent() {
         TestData.clearEvents();
         put("Events/" + EVENT, "ncp", 2L, "max_score", 300L, "precheck_offset", 5L, "pw", "oak", "open", true,
                 "ncars", 3L, "reg_password", "reg", "share_timeslips", true, "ten_hertz", false,

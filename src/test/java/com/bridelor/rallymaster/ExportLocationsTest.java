@@ -28,8 +28,7 @@ import java.nio.file.Files;
 public class ExportLocationsTest {
 
     @Before
-    public void clear() throws Exception {
-        ExportImportTest.forgetFileProviderRoots();
+    public void clear() {
         TestData.clearEvents();
     }
 

@@ -15,33 +15,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 26: the scoreboard writes each car's scores to a CSV and mails it to the scorer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreboardTest {
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, while Robolectric gives every
-     * test a new files dir (robolectric issue 8773), so the cache is emptied before each test.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Before
     public void clear() {

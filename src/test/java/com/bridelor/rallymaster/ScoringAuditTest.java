@@ -17,8 +17,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 27: scoring audit compares slips with J slips, pairs a backup car and shares its report. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +37,6 @@ public class ScoringAuditTest {
     private static void slip(String collection, long leg, long car, long intime, long sc) {
         put("Events/" + EVENT + "/" + collection + "/" + leg + "-" + car,
                 "leg", leg, "car", car, "intime", intime, "sc", sc, "fsc", (double) sc);
-    }
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, while Robolectric gives every
-     * test a new files dir (robolectric issue 8773), so the cache is emptied before each test.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

@@ -16,8 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 22: send_timeslips writes a car's slips to a file under files/logs/ and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +34,6 @@ public class SendTimeslipsTest {
         put(path, "intime", at(10, 16, 0, 0), "outtime", at(10, 0, 0, 0), "due", at(10, 15, 0, 0),
                 "ideal", 900000L, "delta", 60000L, "ta", 0L, "sc", score, "fsc", (double) score,
                 "earlyLate", "Late", "leg", leg, "car", car);
-    }
-
-    /** FileProvider keeps its roots in a static cache, which outlives the files folder of a test. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Clicks Report and returns the started share and the text of the file it carries. */

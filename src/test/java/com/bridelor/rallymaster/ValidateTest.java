@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 25: validate_b checks the event's legs and writes and shares a validity report. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +31,7 @@ public class ValidateTest {
 
     /** A CZT restart set up well, then a timed leg whose open time is after its close time. */
     @Before
-    public void writeEvent() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void writeEvent() {
         put("Events/Validate Run", "name", "Validate Run", "ncp", 2L, "ncars", 10L, "max_score", 300L,
                 "max_ta", 300000L, "min_ta", 10000L, "scorer_email", "scorer@example.com");
         put("Events/Validate Run/Legs/1", "leg", 1L, "control_type", 3L, "tod", at(8, 0, 0, 0),
