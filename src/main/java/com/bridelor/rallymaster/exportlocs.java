@@ -360,9 +360,9 @@ public class exportlocs extends AppCompatActivity {
                             CPsRead++ ;
                             tvCPsRead.setText(String.format("%d", CPsRead));
                             int discriptor_cp = (int) c.getleg();
-                            // Leg numbers must fall in 1..MAXCHECKPOINTS-1; other legs are still
+                            // Leg numbers must fall in 1..MAXCHECKPOINTS; other legs are still
                             // counted in CPsRead but store nothing.
-                            if(discriptor_cp > 0 && discriptor_cp < rallymaster_constants.MAXCHECKPOINTS) {
+                            if(discriptor_cp > 0 && discriptor_cp <= rallymaster_constants.MAXCHECKPOINTS) {
                                 cp_control_types[discriptor_cp] = c.getcontrol_type();
 
                                 cp_latitudes[discriptor_cp] = c.getlat();

@@ -72,8 +72,9 @@ public class ExportLocationsTest {
     public void anEventWithoutACheckpointCountExportsTwenty() throws Exception {
         put("Events/Uncounted", "scorer_email", "scorer@example.com");
         put("Events/Uncounted/Legs/19", "leg", 19L, "lat", 1.0, "longitude", 2.0);
+        put("Events/Uncounted/Legs/20", "leg", 20L, "lat", 3.0, "longitude", 4.0);
         String csv = report(open("Uncounted"), "Uncounted");
         assertEquals(21, csv.split("\n").length);
-        assertTrue(csv.endsWith("\nCP 19,1.000000,2.000000,-\nCP 20,0.000000,0.000000,-\n"));
+        assertTrue(csv.endsWith("\nCP 18,0.000000,0.000000,-\nCP 19,1.000000,2.000000,-\nCP 20,3.000000,4.000000,-\n"));
     }
 }
