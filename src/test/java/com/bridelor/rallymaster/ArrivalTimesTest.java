@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 /** Job 35: export_arrival_times writes each car's arrival time at each leg to a CSV and shares it. */
@@ -53,14 +50,11 @@ public class ArrivalTimesTest {
         click(screen, R.id.idbtReport);
         assertTrue(screen.isFinishing());
         Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[] {"scorer@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Arrival Times File ", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        assertTrue(uri.getLastPathSegment().startsWith("Arrival_Times_"));
-        File file = new File(new File(screen.getFilesDir(), "logs"), uri.getLastPathSegment());
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        File file = TestData.sharedFile(screen, send);
+        assertTrue(file.getName().startsWith("Arrival_Times_"));
+        return TestData.contents(file);
     }
 
     @Test

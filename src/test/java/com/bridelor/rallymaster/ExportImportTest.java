@@ -74,12 +74,9 @@ public class ExportImportTest {
         assertTrue(screen.isFinishing());
 
         Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[] {"scorer@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(event + " Export File", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        File file = new File(new File(screen.getFilesDir(), "logs"), uri.getLastPathSegment());
+        File file = TestData.sharedFile(screen, send);
         assertTrue(file.getName().startsWith(event + "_Export_"));
         assertTrue(file.exists());
         return file;

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 34: exportlocs writes the event's checkpoint locations to a CSV and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +39,11 @@ public class ExportLocationsTest {
         click(screen, R.id.idbtReport);
         assertTrue(screen.isFinishing());
         Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[] {"scorer@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Checkpoint Locations File ", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        assertTrue(uri.getLastPathSegment().startsWith("CP_Locations_" + event + "_"));
-        File file = new File(new File(screen.getFilesDir(), "logs"), uri.getLastPathSegment());
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        File file = TestData.sharedFile(screen, send);
+        assertTrue(file.getName().startsWith("CP_Locations_" + event + "_"));
+        return TestData.contents(file);
     }
 
     @Test

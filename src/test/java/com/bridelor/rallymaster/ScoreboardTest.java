@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 26: the scoreboard writes each car's scores to a CSV and mails it to the scorer. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +35,9 @@ public class ScoreboardTest {
         click(board, R.id.idbtReport);
         assertTrue(board.isFinishing());
         Intent send = shadowOf(board).getNextStartedActivity();
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        File file = new File(new File(board.getFilesDir(), "logs"), uri.getLastPathSegment());
+        File file = TestData.sharedFile(board, send);
         assertTrue(file.getName().startsWith("Scoreboard_"));
-        csv[0] = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        csv[0] = TestData.contents(file);
         return send;
     }
 

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 27: scoring audit compares slips with J slips, pairs a backup car and shares its report. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +94,8 @@ public class ScoringAuditTest {
 
         click(audit, R.id.idbtReport);
         Intent send = shadowOf(audit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Audit Run Audit Detail File ", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        File report = new File(new File(audit.getFilesDir(), "logs"), uri.getLastPathSegment());
-        String csv = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        String csv = TestData.contents(TestData.sharedFile(audit, send));
         assertTrue(csv, csv.contains("Total observations:, 3, Average:, -200, Standard Deviation:, 81.6 \n"));
         assertTrue(csv, csv.contains("\n1,2,3,-200,81.6,3,2,1,0,0,Pixel,Galaxy,Team One\n"));
         assertTrue(csv, csv.contains("Missed Restart CP Report\n,None\n"));

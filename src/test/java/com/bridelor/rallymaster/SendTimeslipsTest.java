@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 22: send_timeslips writes a car's slips to a file under files/logs/ and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +36,8 @@ public class SendTimeslipsTest {
     private static String[] report(Activity send) throws Exception {
         click(send, R.id.idbtReport);
         Intent share = shadowOf(send).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
-        File file = new File(send.getFilesDir(), "logs/" + uri.getLastPathSegment());
         return new String[] {share.getStringArrayExtra(Intent.EXTRA_EMAIL)[0], share.getStringExtra(Intent.EXTRA_SUBJECT),
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)};
+                TestData.contents(TestData.sharedFile(send, share))};
     }
 
     @Test

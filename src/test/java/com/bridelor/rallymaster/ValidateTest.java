@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Job 25: validate_b checks the event's legs and writes and shares a validity report. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +41,10 @@ public class ValidateTest {
     private static String report(Activity validate) throws Exception {
         click(validate, R.id.idbtReport);
         Intent share = shadowOf(validate).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("scorer@example.com", share.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Validation Report: Validate Run", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bridelor.rallymaster.fileprovider", uri.getAuthority());
         assertTrue(validate.isFinishing());
-        File file = new File(validate.getFilesDir(), "logs/" + uri.getLastPathSegment());
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return TestData.contents(TestData.sharedFile(validate, share));
     }
 
     @Test
