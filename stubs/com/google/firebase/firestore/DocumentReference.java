@@ -40,7 +40,7 @@ public class DocumentReference {
     public Task<Void> set(Object data, SetOptions options) {
         Map<String, Object> fields = Values.fields(data);
         Map<String, Object> old = firestore.read(collectionPath, id);
-        if (options.merge && old != null) {
+        if (old != null) {
             Values.merge(old, fields);
             fields = old;
         }

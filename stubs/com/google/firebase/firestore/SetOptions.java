@@ -1,15 +1,14 @@
-// Part of the in-memory Firestore stand-in (see FirebaseFirestore).
+// Part of the in-memory Firestore stand-in (see FirebaseFirestore): the app only ever merges.
 package com.google.firebase.firestore;
 
 public final class SetOptions {
 
-    final boolean merge;
+    private static final SetOptions MERGE = new SetOptions();
 
-    private SetOptions(boolean merge) {
-        this.merge = merge;
+    private SetOptions() {
     }
 
     public static SetOptions merge() {
-        return new SetOptions(true);
+        return MERGE;
     }
 }
