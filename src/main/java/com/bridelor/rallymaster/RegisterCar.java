@@ -125,6 +125,7 @@ public class RegisterCar extends AppCompatActivity {
 
                 if (btSave.getText().equals("Continue")) {
                     tvMessage.setText("Continuing to main screen ...");
+                    launch_main();
                 }
 
             }

@@ -36,6 +36,8 @@ public class event_menu extends AppCompatActivity {
     private Button btAdvancedMenu;
     private Button btCars;
     private Button btCheckpoints;
+    private Button btManageEntries;
+    private Button btRescore1Car;
 
     private TextView tvEventName;
 
@@ -68,6 +70,8 @@ public class event_menu extends AppCompatActivity {
         btAdvancedMenu = (Button) findViewById(R.id.idbtAdvancedMenu);
         btCars = (Button) findViewById(R.id.idbtCars);
         btCheckpoints = (Button) findViewById(R.id.idbtCheckpoints);
+        btManageEntries = (Button) findViewById(R.id.idbtManageEntries);
+        btRescore1Car = (Button) findViewById(R.id.idbtRescore1Car);
 
         // Multiplying by 0x440000FF gives every button the same blue tint.
         btChangeEvent.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
@@ -84,6 +88,8 @@ public class event_menu extends AppCompatActivity {
         btAdvancedMenu.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
         btCars.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
         btCheckpoints.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
+        btManageEntries.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
+        btRescore1Car.getBackground().setColorFilter(0x440000FF, PorterDuff.Mode.MULTIPLY);
 
         btScoreboard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,6 +179,20 @@ public class event_menu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 launch_checkpoints();
+            }
+        });
+
+        btManageEntries.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                launch_manage_entries();
+            }
+        });
+
+        btRescore1Car.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                launch_rescore1Car();
             }
         });
 
@@ -314,6 +334,8 @@ public class event_menu extends AppCompatActivity {
             btAdvancedMenu.setVisibility(View.INVISIBLE);
             btCheckpoints.setVisibility(View.INVISIBLE);
             btCars.setVisibility(View.INVISIBLE);
+            btManageEntries.setVisibility(View.INVISIBLE);
+            btRescore1Car.setVisibility(View.INVISIBLE);
         }
     }
 

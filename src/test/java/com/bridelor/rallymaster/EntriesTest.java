@@ -10,6 +10,7 @@ import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static com.bridelor.rallymaster.TestData.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,12 +42,14 @@ public class EntriesTest {
         put(E + "/Timeslips/2-2", "carnumber", 2L);
         put(E + "/Legs/1/Cars/1", "carnumber", 1L);
         put(E + "/Legs/1/Cars/2", "carnumber", 2L);
-        prefs("pv_Event", "Entries Run");
+        prefs("pv_Event", "Entries Run", "pv_RO", false);
     }
 
-    /** Opens manage_entries and, through its button, the screen it launches. */
+    /** Opens manage_entries from event_menu and, through its button, the screen it launches. */
     private static <T extends Activity> T open(int button, Class<T> screen) {
-        ActivityController<manage_entries> entries = start(manage_entries.class);
+        ActivityController<event_menu> menu = start(event_menu.class);
+        click(menu.get(), R.id.idbtManageEntries);
+        ActivityController<manage_entries> entries = next(menu, manage_entries.class);
         assertEquals("Entries Run", text(entries.get(), R.id.idtvEvent));
         click(entries.get(), button);
         return next(entries, screen).get();
@@ -67,6 +70,8 @@ public class EntriesTest {
         Registration saved = read(E + "/Registrations/1", Registration.class);
         assertEquals("Red Fox II", saved.getteam());
         assertEquals("Pixel", saved.getdevice());
+        click(register, R.id.saveButton);
+        assertTrue(register.isFinishing());
 
         Activity add = open(R.id.idbtRegisterCar, RegisterCar.class);
         type(add, R.id.idetCarNumber, "4");

@@ -92,6 +92,8 @@ public class EntryTest {
         assertEquals("Spring Run", text(menu.get(), R.id.idtvEvent));
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtChangeEvent).getVisibility());
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtAdvancedMenu).getVisibility());
+        assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtManageEntries).getVisibility());
+        assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtRescore1Car).getVisibility());
     }
 
     @Test
@@ -113,6 +115,8 @@ public class EntryTest {
         assertTrue(prefs().getBoolean("pv_RO", false));
         assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.idbtChangeEvent).getVisibility());
         assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.idbtCars).getVisibility());
+        assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.idbtManageEntries).getVisibility());
+        assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.idbtRescore1Car).getVisibility());
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtTimeslips).getVisibility());
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.idbtScoreboard).getVisibility());
     }

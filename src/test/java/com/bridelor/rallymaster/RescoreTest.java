@@ -1,6 +1,7 @@
 package com.bridelor.rallymaster;
 
 import static com.bridelor.rallymaster.TestData.click;
+import static com.bridelor.rallymaster.TestData.next;
 import static com.bridelor.rallymaster.TestData.prefs;
 import static com.bridelor.rallymaster.TestData.put;
 import static com.bridelor.rallymaster.TestData.read;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -103,7 +105,10 @@ public class RescoreTest {
     @Test
     public void rescoreOneCarLeavesTheOtherCars() {
         String e = writeEvent("Rescore One");
-        Activity screen = start(rescore_1_car.class).get();
+        prefs("pv_RO", false);
+        ActivityController<event_menu> menu = start(event_menu.class);
+        click(menu.get(), R.id.idbtRescore1Car);
+        Activity screen = next(menu, rescore_1_car.class).get();
         type(screen, R.id.idetLeg, "2");
         type(screen, R.id.idetCarNumber, "2");
         rescore(screen);
