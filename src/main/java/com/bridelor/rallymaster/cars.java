@@ -505,6 +505,12 @@ public class cars extends AppCompatActivity {
                                             cpTeamArray[modCarNumber].setText(team_names_array[modCarNumber]);
                                         }
 
+                                        if (ready_array[modCarNumber]) {
+                                            cpReadyArray[modCarNumber].setText("Ready");  //car status
+                                        } else {
+                                            cpReadyArray[modCarNumber].setText(" Not Ready");  //car status
+                                            cpReadyArray[modCarNumber].setBackgroundColor(Color.WHITE);
+                                        }
 
 
                                         if (ready_array[modCarNumber] && (System.currentTimeMillis() - lastKnownTime_array[modCarNumber] < 60 * 60 * 1000)) {

@@ -128,9 +128,9 @@ public class edit_timeslip_b extends AppCompatActivity {
     public  long duetime;
     public  long idealtime;
     public  long difftime;
-    public  long intime;
+    public  long intime = System.currentTimeMillis();
     public  long tatime;
-    public  long outtime;
+    public  long outtime = System.currentTimeMillis();
     private long pv_MaxScore;
     private long pv_Ncp;
 
@@ -959,17 +959,16 @@ public class edit_timeslip_b extends AppCompatActivity {
         TODcal1.set(Calendar.MINUTE, editInt(etOutTime_mm));
         TODcal1.set(Calendar.SECOND, editInt(etOutTime_ss));
         TODcal1.set(Calendar.MILLISECOND, editInt(etOutTime_ttt));
-        // makeTODtoday keeps only the local hour, minute, second and millisecond and puts them on
-        // today's date. Any day chosen with the Out/In +1/-1 buttons is replaced by today here,
-        // and a leg that crosses midnight lands on the same date at both ends.
-        outtime = makeTODtoday(TODcal1.getTimeInMillis()); //same day as todays start
+        // The typed time of day stays on the date that outtime holds: the loaded slip's, today's
+        // or the one chosen with the Out +1/-1 and Today buttons; intime keeps its date the same way.
+        outtime = TODcal1.getTimeInMillis();
 
         TODcal1.setTimeInMillis(intime);
         TODcal1.set(Calendar.HOUR_OF_DAY, editInt(etInTime_hh));
         TODcal1.set(Calendar.MINUTE, editInt(etInTime_mm));
         TODcal1.set(Calendar.SECOND, editInt(etInTime_ss));
         TODcal1.set(Calendar.MILLISECOND, editInt(etInTime_ttt));
-        intime = makeTODtoday(TODcal1.getTimeInMillis()); //same day as todays start
+        intime = TODcal1.getTimeInMillis();
 
 
         // The due time is the out time plus the leg's ideal time plus the time allowance. For
@@ -1162,8 +1161,7 @@ public class edit_timeslip_b extends AppCompatActivity {
 
     /**
      * Returns today's date at the local time of day held in ttt. It overwrites TODcal1, so callers
-     * must read any value they need from TODcal1 before calling. rescore does this by evaluating
-     * getTimeInMillis first.
+     * must read any value they need from TODcal1 before calling.
      */
     public long makeTODtoday(long ttt){
         TODcal1.setTimeInMillis(System.currentTimeMillis());

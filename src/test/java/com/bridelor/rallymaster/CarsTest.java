@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -80,6 +82,11 @@ public class CarsTest {
         put(E + "/Registrations/2", "carnumber", 2L, "team", "Blue Owl", "carclass", "B", "ready", true,
                 "lastKnownTime", System.currentTimeMillis());
         assertEquals(" 2|B|Blue Owl||Ready", row(table.get(), 2));
+        put(E + "/Registrations/1", "carnumber", 1L, "team", "Red Fox", "carclass", "sport", "ready", false,
+                "appVersion", "1.45", "lastKnownTime", System.currentTimeMillis() - 60_000);
+        assertEquals(" 1|SPO|Red Fox|1.45| Not Ready", row(table.get(), 1));
+        TableRow first = (TableRow) ((TableLayout) table.get().findViewById(R.id.Row2AContainer)).getChildAt(0);
+        assertEquals(Color.WHITE, ((ColorDrawable) first.getChildAt(4).getBackground()).getColor());
         TestData.doc(E + "/Registrations/1").delete();
         TestData.idle();
         assertEquals(" 1|-|-|-|-", row(table.get(), 1));

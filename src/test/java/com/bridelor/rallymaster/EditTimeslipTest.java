@@ -74,6 +74,26 @@ public class EditTimeslipTest {
     }
 
     @Test
+    public void rescoreKeepsTheDayThatTheDateButtonsSet() {
+        writeEvent("Edit Night", "Events/Edit Night/Timeslips/2-1", "name", "Edit Night", "ncp", 3L, "max_score", 300L);
+        long out = at(23, 50, 0, 0);
+        put("Events/Edit Night/Timeslips/2-1", "intime", out + 910_000 - 86_400_000, "outtime", out, "ta", 0L,
+                "leg", 2L, "car", 1L);
+        prefs("pv_Event", "Edit Night", "pv_CPNumber", 2, "pv_CarNumber", 1L);
+        Activity edit = start(edit_timeslip_b.class).get();
+        TestData.idleFor(3);
+        click(edit, R.id.idbtInPlus1);
+        click(edit, R.id.idbtRescore);
+        assertEquals(" 00:05:00.000 ", text(edit, R.id.idtvDueTime));
+        assertEquals("10.0", text(edit, R.id.idetPenalty));
+        assertEquals("Late", text(edit, R.id.idtvEarlyLate));
+        click(edit, R.id.idbtSave);
+        Timeslip saved = read("Events/Edit Night/Timeslips/2-1", Timeslip.class);
+        assertEquals(out + 910_000, saved.intime);
+        assertEquals(out + 900_000, saved.due);
+    }
+
+    @Test
     public void rescoresAndSavesInTheOldCollectionInTenths() {
         writeEvent("Edit Old", "Events/Edit Old/Legs/2/Cars/2", "name", "Edit Old", "ncp", 3L, "max_score", 300L,
                 "use_old_timeslip_collection", true, "ten_hertz", true);
