@@ -111,6 +111,8 @@ public class insertdeletecps extends AppCompatActivity {
 	private boolean[]ed_dscps;
 	private double[]ed_bearings;
 	private int[] ed_maxcp_penalty;
+	private int[] ed_points;
+	private boolean[] ed_discarded;
 
 	private Calendar Incal;
 	private Calendar GMTcal;
@@ -212,6 +214,8 @@ public class insertdeletecps extends AppCompatActivity {
 		ed_dscps = new boolean[MAXCHECKPOINTS+1];
 		ed_bearings = new double[MAXCHECKPOINTS+1];
 		ed_maxcp_penalty = new int[MAXCHECKPOINTS+1];
+		ed_points = new int[MAXCHECKPOINTS+1];
+		ed_discarded = new boolean[MAXCHECKPOINTS+1];
 		team_names_array = new String[MAXCHECKPOINTS+1];
 		class_array = new String[MAXCHECKPOINTS+1];
 
@@ -584,6 +588,8 @@ public class insertdeletecps extends AppCompatActivity {
 							ed_dscps[leg] = checkpoint.getdscp(); // Read DSCP boolean
 							ed_bearings[leg] = checkpoint.getbearing(); // Read bearing
 							ed_maxcp_penalty[leg] = checkpoint.getcp_max_score(); // Read CP Max Penalty
+							ed_points[leg] = checkpoint.getpoints(); // Read points
+							ed_discarded[leg] = checkpoint.getdiscarded(); // Read discarded
 							Log.e("Close","time is " + ed_closing_time_array[leg]);
 							switch ((int) checkpoint.getcontrol_type()) {
 								case 0:
@@ -825,6 +831,8 @@ public class insertdeletecps extends AppCompatActivity {
 			leg_source.put("dscp", ed_dscps[old_leg]); // Write DSCP
 			leg_source.put("bearing", ed_bearings[old_leg]); // Write bearing
 			leg_source.put("cp_max_score", ed_maxcp_penalty[old_leg]); // Write cp max score
+			leg_source.put("points", ed_points[old_leg]); // Write points
+			leg_source.put("discarded", ed_discarded[old_leg]); // Write discarded
 
 			Log.e("Updating"," writing leg "+new_leg + " " + leg_source);
 			Log.e("Close", "At update close_time is " + ed_closing_time_array[old_leg]);

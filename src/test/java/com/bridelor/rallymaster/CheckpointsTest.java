@@ -8,6 +8,7 @@ import static com.bridelor.rallymaster.TestData.read;
 import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +45,8 @@ public class CheckpointsTest {
     private static void leg(int n, int type, long ideal, String critique) {
         put(LEGS + "/" + n, "leg", n, "lat", 40 + n / 100.0, "longitude", -105 - n / 100.0, "ideal", ideal,
                 "tod", 0L, "control_type", type, "scoring_type", n % 2, "critique", critique, "open_time", 0L,
-                "close_time", 0L, "dscp", n == 4, "bearing", 10 * n, "discarded", false, "cp_max_score", n,
-                "points", 0);
+                "close_time", 0L, "dscp", n == 4, "bearing", 10 * n, "discarded", n == 3, "cp_max_score", n,
+                "points", 5 * n);
     }
 
     /** The texts of a table row's first cells, joined by "|". */
@@ -145,8 +146,15 @@ public class CheckpointsTest {
         assertEquals(4L, read("Events/" + EVENT, Event.class).getncp());
         assertEquals("1,2,3,4", ids(LEGS));
         assertEquals("Watch the bridge", read(LEGS + "/1", Checkpoint.class).critique);
-        assertEquals("Gravel", read(LEGS + "/2", Checkpoint.class).critique);
-        assertEquals("Finish", read(LEGS + "/3", Checkpoint.class).critique);
+        assertEquals(10, read(LEGS + "/1", Checkpoint.class).points);
+        Checkpoint discarded = read(LEGS + "/2", Checkpoint.class);
+        assertEquals("Gravel", discarded.critique);
+        assertEquals(15, discarded.points);
+        assertTrue(discarded.discarded);
+        Checkpoint last = read(LEGS + "/3", Checkpoint.class);
+        assertEquals("Finish", last.critique);
+        assertEquals(20, last.points);
+        assertFalse(last.discarded);
         assertNull(read(LEGS + "/4", Checkpoint.class).critique);
     }
 }
