@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -810,12 +811,15 @@ public class scoring_audit extends AppCompatActivity {
     //--------------------------------------------------------------------------
     void calculate_std_deviation_all(){
 
-        // The per-car totals (numObs_array, difference_array and the gt*sd arrays) are not reset
-        // here. Each Audit click adds onto the counts from earlier runs.
+        // The per-car and per-leg totals start from 0, so each Audit click counts afresh.
         int car, leg, backup;
 
         number_of_observations = 0;
         total_difference = 0;
+        for (long[] totals : new long[][] {numObs_array, difference_array, average_array, gt1sd_array,
+                gt2sd_array, gt3sd_array, gt5sd_array, gt10sd_array, cp_gt3sd_array}) {
+            Arrays.fill(totals, 0);
+        }
 
         for (car = 1; car <= pv_Ncars; car++) {
 

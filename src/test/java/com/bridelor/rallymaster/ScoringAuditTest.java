@@ -81,6 +81,7 @@ public class ScoringAuditTest {
         assertEquals("2", text(audit, R.id.idtvTimedCPs));
         click(audit, R.id.idbtTimeslips);
         click(audit, R.id.idbtAudit);
+        click(audit, R.id.idbtAudit); // a second Audit counts afresh
 
         TableLayout table = audit.findViewById(R.id.Row2AContainer);
         assertEquals(3, table.getChildCount());
