@@ -50,9 +50,13 @@ public class CarsTest {
         prefs("pv_Event", "Cars Run");
     }
 
+    private static TableRow tableRow(Activity screen, int car) {
+        return (TableRow) ((TableLayout) screen.findViewById(R.id.Row2AContainer)).getChildAt(car - 1);
+    }
+
     /** A table row's texts: car, class, team, version, status. */
     private static String row(Activity screen, int car) {
-        TableRow row = (TableRow) ((TableLayout) screen.findViewById(R.id.Row2AContainer)).getChildAt(car - 1);
+        TableRow row = tableRow(screen, car);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < row.getChildCount(); i++) {
             texts.append(i == 0 ? "" : "|").append(((TextView) row.getChildAt(i)).getText());
@@ -70,7 +74,7 @@ public class CarsTest {
         assertEquals(" 3|-|-|-|-", row(table.get(), 3));
         assertEquals(" 22|C|Green||GPS", row(table.get(), 22));
 
-        ((TableLayout) table.get().findViewById(R.id.Row2AContainer)).getChildAt(21).performClick();
+        tableRow(table.get(), 22).performClick();
         ActivityController<RegisterCarV2> registration = next(table, RegisterCarV2.class);
         assertEquals("22", text(registration.get(), R.id.idetCarNumber));
         assertEquals("Green", text(registration.get(), R.id.idetTeam));
@@ -85,8 +89,7 @@ public class CarsTest {
         put(E + "/Registrations/1", "carnumber", 1L, "team", "Red Fox", "carclass", "sport", "ready", false,
                 "appVersion", "1.45", "lastKnownTime", System.currentTimeMillis() - 60_000);
         assertEquals(" 1|SPO|Red Fox|1.45| Not Ready", row(table.get(), 1));
-        TableRow first = (TableRow) ((TableLayout) table.get().findViewById(R.id.Row2AContainer)).getChildAt(0);
-        assertEquals(Color.WHITE, ((ColorDrawable) first.getChildAt(4).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) tableRow(table.get(), 1).getChildAt(4).getBackground()).getColor());
         TestData.doc(E + "/Registrations/1").delete();
         TestData.idle();
         assertEquals(" 1|-|-|-|-", row(table.get(), 1));
