@@ -33,7 +33,7 @@ public class DocumentReference {
     /** Replaces the document with the fields of data, a map or an object. */
     public Task<Void> set(Object data) {
         firestore.write(collectionPath, id, Values.fields(data));
-        return Tasks.forResult(null);
+        return firestore.acknowledgement();
     }
 
     /** With SetOptions.merge(), merges the fields of data into the document, creating it. */
@@ -45,11 +45,11 @@ public class DocumentReference {
             fields = old;
         }
         firestore.write(collectionPath, id, fields);
-        return Tasks.forResult(null);
+        return firestore.acknowledgement();
     }
 
     public Task<Void> delete() {
         firestore.write(collectionPath, id, null);
-        return Tasks.forResult(null);
+        return firestore.acknowledgement();
     }
 }

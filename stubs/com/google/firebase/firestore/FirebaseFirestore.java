@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
@@ -21,6 +22,9 @@ public class FirebaseFirestore {
     /** Collection path to its documents, each kept in document-id order. */
     private final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
     private final List<Query.Listener> listeners = new ArrayList<>();
+    /** Writes made while the network is off: stored at once, acknowledged when it comes back on. */
+    private final List<TaskCompletionSource<Void>> unacknowledged = new ArrayList<>();
+    private boolean networkEnabled = true;
 
     private FirebaseFirestore() {
     }
@@ -36,13 +40,29 @@ public class FirebaseFirestore {
         return new CollectionReference(this, collectionPath);
     }
 
-    /** The local database stays usable without a network. */
-    public Task<Void> disableNetwork() {
+    /** The local database stays usable without a network; writes wait for it to acknowledge them. */
+    public synchronized Task<Void> disableNetwork() {
+        networkEnabled = false;
         return Tasks.forResult(null);
     }
 
-    public Task<Void> enableNetwork() {
+    public synchronized Task<Void> enableNetwork() {
+        networkEnabled = true;
+        for (TaskCompletionSource<Void> write : unacknowledged) {
+            write.setResult(null);
+        }
+        unacknowledged.clear();
         return Tasks.forResult(null);
+    }
+
+    /** The task of a write just stored: done now, or once the network is enabled again. */
+    synchronized Task<Void> acknowledgement() {
+        if (networkEnabled) {
+            return Tasks.forResult(null);
+        }
+        TaskCompletionSource<Void> write = new TaskCompletionSource<>();
+        unacknowledged.add(write);
+        return write.getTask();
     }
 
     synchronized TreeMap<String, Map<String, Object>> documents(String collectionPath) {
