@@ -224,6 +224,10 @@ public class cars extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume subscribes again when it reads the event.
+        if (registration_listener != null) {
+            registration_listener.remove();
+        }
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();

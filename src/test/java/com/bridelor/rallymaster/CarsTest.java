@@ -96,6 +96,21 @@ public class CarsTest {
     }
 
     @Test
+    public void carsTableFollowsRegistrationsWhileShownAndCatchesUpOnReturn() {
+        ActivityController<cars> table = start(cars.class);
+        tableRow(table.get(), 2).performClick();
+        ActivityController<RegisterCarV2> registration = next(table, RegisterCarV2.class);
+        put(E + "/Registrations/2", "carnumber", 2L, "team", "Grey Owl", "carclass", "B", "ready", false);
+        assertEquals(" 2|B|Blue Owl||CPs GPS", row(table.get(), 2));
+
+        click(registration.get(), R.id.cancelButton);
+        registration.pause().stop().destroy();
+        table.resume();
+        TestData.idle();
+        assertEquals(" 2|B|Grey Owl||CPs GPS", row(table.get(), 2));
+    }
+
+    @Test
     public void registrationShowsACarAndSavesAnEdit() {
         prefs("pv_CarNumber", 1L);
         ActivityController<RegisterCarV2> screen = start(RegisterCarV2.class);
