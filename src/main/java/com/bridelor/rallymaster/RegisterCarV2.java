@@ -372,8 +372,9 @@ public class RegisterCarV2 extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
-                        // On a failed read nothing on screen changes.
-                        if (task.isSuccessful()) {
+                        // On a failed read, or one for a car no longer shown, nothing on screen
+                        // changes.
+                        if (task.isSuccessful() && task.getResult().getId().equals(String.format("%d", pv_CarNumber))) {
                             DocumentSnapshot document = task.getResult();
                             if (document.exists()) {
                                 Registration registration = document.toObject(Registration.class);
