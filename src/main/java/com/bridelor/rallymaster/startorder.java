@@ -407,7 +407,7 @@ public class startorder extends AppCompatActivity {
                 FileWriter fw = new FileWriter(logFile);
                 PrintWriter pw = new PrintWriter(fw);
 
-                pw.format(String.format("Start Order for  %s\n\n", pv_Event));
+                pw.format("Start Order for  %s\n\n", pv_Event);
 
 
                 pw.format(String.format("Car, Restart Order\n"));
