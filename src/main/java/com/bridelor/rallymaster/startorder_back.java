@@ -115,7 +115,7 @@ public class startorder_back extends AppCompatActivity {
         trArray = new TableRow[rallymaster_constants.MAXCARS + 1];
         start_order_array = new int[rallymaster_constants.MAXCARS + 1];
 
-        // Rows are built once here, before the event's car count has been read.
+        // Rows are built here before the event's car count has been read, and again once it has.
         create_tv_arrays();
 
 
@@ -137,7 +137,6 @@ public class startorder_back extends AppCompatActivity {
 
             cpNumberArray[i] = new TextView(this);
             cpNumberArray[i].setText(String.format(" %d", i));
-            cpNumberArray[i].setText(String.format(" asdfffasdfasdfasdfasdfasdf"));
             cpNumberArray[i].setTextSize(18);
             cpNumberArray[i].setGravity(Gravity.LEFT);
             cpNumberArray[i].setTextColor(Color.BLACK);
@@ -151,6 +150,7 @@ public class startorder_back extends AppCompatActivity {
             cpStartOrderArray[i].setGravity(Gravity.CENTER);
             cpStartOrderArray[i].setTextColor(Color.BLACK);
             cpStartOrderArray[i].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            trArray[i].addView(cpStartOrderArray[i]);
 
 
             trArray[i].setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,8 @@ public class startorder_back extends AppCompatActivity {
 
 
     /**
-     * Reads the car count first, then loads the registrations. A missing document stops here.
+     * Reads the car count first, rebuilds the rows, then loads the registrations. A missing
+     * document stops here.
      */
     public void read_event_document() {
 
@@ -243,6 +244,7 @@ public class startorder_back extends AppCompatActivity {
 
                     pv_Ncars = (int) (event.getncars());
 
+                    create_tv_arrays();
                     read_registrations();
 
 
@@ -358,7 +360,7 @@ public class startorder_back extends AppCompatActivity {
                 PrintWriter pw = new PrintWriter(fw);
 
 
-                pw.format(String.format("Audit file detail for %s\n\n", pv_Event));
+                pw.format("Audit file detail for %s\n\n", pv_Event);
 
 
                 pw.format("Statistical Analysis of primary and backup devices\n");

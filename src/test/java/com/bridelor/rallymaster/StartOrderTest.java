@@ -93,4 +93,17 @@ public class StartOrderTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void startOrderBackShowsEachCarWithItsOrder() {
+        TestData.clearEvents();
+        put(E, "name", "Start Run", "ncars", 3L, "ncp", 4L);
+        put(E + "/Registrations/1", "carnumber", 1L, "team", "Red Fox", "start_order", 3L);
+        prefs("pv_Event", "Start Run");
+
+        Activity screen = start(startorder_back.class).get();
+        assertEquals(3, ((TableLayout) screen.findViewById(R.id.Row2AContainer)).getChildCount());
+        assertEquals(" 1|3", row(screen, 1));
+        assertEquals(" 3|-", row(screen, 3));
+    }
 }
