@@ -316,6 +316,8 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
+                        // Without the stored settings, Save would merge the form's blanks over them.
+                        btSave.setEnabled(task.isSuccessful());
                         if (task.isSuccessful()) {
                             DocumentSnapshot document = task.getResult();
 
