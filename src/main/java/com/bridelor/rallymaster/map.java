@@ -22,6 +22,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.maps.android.ui.IconGenerator;
 
@@ -71,6 +72,7 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
     private String[] team_names_array;
     private GeoPoint[] geopoint_array;
     private Marker[] car_marker_array;
+    private ListenerRegistration car_listener;
 
     /**
      * Indexed directly by leg number, sized MAXCHECKPOINTS + 1. Leg numbers must lie in
@@ -340,7 +342,7 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
      * as ADDED, and later writes arrive as MODIFIED.
      */
     private void map_car() {
-        FirebaseFirestore.getInstance().collection("Events").document(pv_Event).collection("Registrations")
+        car_listener = FirebaseFirestore.getInstance().collection("Events").document(pv_Event).collection("Registrations")
                 .addSnapshotListener(
                         new EventListener<QuerySnapshot>() {
                             @Override
@@ -454,6 +456,15 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
     public void onResume() {
         super.onResume();
         restore_state();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // map_car subscribes once, when the map of this screen is ready.
+        if (car_listener != null) {
+            car_listener.remove();
+        }
     }
 
     /**

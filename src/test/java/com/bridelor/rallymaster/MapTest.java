@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,5 +89,17 @@ public class MapTest {
                 + "CP 3: Flying Start (40.030000, -105.030000)\n"
                 + "Car 7: Red Team at 09:45 (40.600000, -105.600000)\n"
                 + "Car 8: Blue Team at 09:41 (40.250000, -105.250000)", markers(screen));
+    }
+
+    @Test
+    public void aClosedMapNoLongerFollowsCars() {
+        ActivityController<map> screen = start(map.class);
+        ViewGroup lines = (ViewGroup) ((ViewGroup) screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.map).getView()).getChildAt(0);
+        assertEquals(4, lines.getChildCount());
+        screen.pause().stop().destroy();
+        put("Events/" + EVENT + "/Registrations/8", "carnumber", 8, "team", "Blue Team", "phone", "555-0108",
+                "lastKnownLocation", new GeoPoint(40.25, -105.25), "lastKnownTime", at(9, 41));
+        assertEquals(4, lines.getChildCount());
     }
 }
