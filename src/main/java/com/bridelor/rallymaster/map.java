@@ -202,7 +202,7 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
                                                             new MarkerOptions()
                                                                     .position(one)
                                                                     .title(String.format("CP %d",i))
-                                                                    .snippet("Flying Start (Next Minute)")
+                                                                    .snippet("Flying Start (Nearest Minute)")
                                                                     .icon(BitmapDescriptorFactory
                                                                             .fromBitmap(
                                                                                     iconFactoryGreen.makeIcon(String.format("CP %d",i))
@@ -407,10 +407,9 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
                                             break;
                                         case MODIFIED:
                                             Registration c1 = d.toObject(Registration.class);
-                                            // Updates check only the location and the upper
-                                            // car-number bound. They do not check for car 0 or a
-                                            // missing team.
-                                            if( c1.getLastKnownLocation() != null && c1.getcarnumber() <= rallymaster_constants.MAXCARS){
+                                            // Updates check the location, the car-number bounds
+                                            // and the team.
+                                            if( c1.getLastKnownLocation() != null && c1.getcarnumber() > 0 && c1.getcarnumber() <= rallymaster_constants.MAXCARS && c1.getteam() != null){
                                                 team_names_array[(int)c1.getcarnumber()] =  c1.getteam();
                                                 one = new LatLng(
                                                         c1.getLastKnownLocation().getLatitude(),
