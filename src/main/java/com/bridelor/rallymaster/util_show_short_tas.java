@@ -112,11 +112,15 @@ public class util_show_short_tas extends AppCompatActivity {
 
     /**
      * Both lists are cleared first, so each refresh rebuilds them instead of appending. Timeslips
-     * are only read when the event document exists. If the get fails, nothing more is shown.
+     * are only read when an event is chosen and its document exists. If the get fails, nothing
+     * more is shown.
      */
     private void read_event() {
         tv10secTAs.setText("");
         tv20secTAs.setText("");
+        if (pv_Event.equals("")) {
+            return;
+        }
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference docRef = db.collection("Events").document(pv_Event);
