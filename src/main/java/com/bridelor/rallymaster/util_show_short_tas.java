@@ -177,6 +177,8 @@ public class util_show_short_tas extends AppCompatActivity {
                             }
                            }
                        }
+                   } else {
+                       tvMessage.setText("Reading Timeslips failed");
                    }
                }
              });
