@@ -87,6 +87,15 @@ public class EventToolsTest {
     }
 
     @Test
+    public void shortTAsRefreshWithNoEventChosenListsNothing() {
+        prefs("pv_Event", "");
+        Activity screen = start(util_show_short_tas.class).get();
+        click(screen, R.id.idbtRefresh);
+        assertEquals("", text(screen, R.id.idtv10ta));
+        assertEquals("Press \"Refresh\" to update.", text(screen, R.id.idtvMessage));
+    }
+
+    @Test
     public void broadcastMessageShowsSavesAndClearsTheStoredMessage() {
         put(EVENT + "/EBM/1", "ebm", "Road closed at CP 3");
         Activity screen = open(R.id.idbtBroadcastMessage, broadcast_message.class);
