@@ -165,6 +165,7 @@ public class check_password extends AppCompatActivity{
         pv_CPNumber = okVotes.getInt("pv_CPNumber", 0);
         pv_RO = okVotes.getBoolean("pv_RO", false);
 
+        if (pv_Event.isEmpty()) pv_Event = saveEvent;	// onPause stored the cleared name
         tvEvent.setText(pv_Event);	// display the event name
         saveEvent = pv_Event;		// need to use in intent to read database
         pv_Event = "";				// clear the pv_Event variable

@@ -97,6 +97,19 @@ public class EntryTest {
     }
 
     @Test
+    public void rightPasswordStillOpensTheEventAfterAPause() {
+        prefs("pv_Event", "Spring Run");
+        ActivityController<check_password> check = start(check_password.class);
+        check.pause().resume();
+        TestData.idle();
+        assertEquals("Spring Run", text(check.get(), R.id.idtvEvent));
+        type(check.get(), R.id.idPassword, "secret");
+        click(check.get(), R.id.idbtCheck);
+        next(check, event_menu.class);
+        assertEquals("Spring Run", prefs().getString("pv_Event", ""));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         prefs("pv_Event", "Spring Run");
         ActivityController<check_password> check = start(check_password.class);
