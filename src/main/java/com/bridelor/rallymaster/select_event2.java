@@ -24,6 +24,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
+import java.util.Arrays;
+
 /**
  * Builds one button per document id in the Firestore "Events" collection. A tap stores that id as
  * the selected event.
@@ -47,8 +49,7 @@ public class select_event2 extends AppCompatActivity {
 	private String[] EventNameArray;
 
 	/**
-	 * The arrays are used from index 1 and slot 0 stays empty, so they hold at most MAXEVENTS - 1
-	 * names. One more name would index past the end.
+	 * The arrays are used from index 1 and slot 0 stays empty; add_name doubles them when full.
 	 */
 	private int name_index = 1;
 
@@ -159,8 +160,8 @@ public class select_event2 extends AppCompatActivity {
 
 		FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-		// get() is asynchronous. The listener runs later on the main thread, and it adds nothing
-		// if the query fails.
+		// get() is asynchronous. The listener runs later on the main thread; a failed query is
+		// reported with a toast.
 		db.collection("Events").get()
 				.addOnCompleteListener(
 
@@ -168,6 +169,10 @@ public class select_event2 extends AppCompatActivity {
 							@Override
 							public void onComplete(Task<QuerySnapshot> task){
 								if (task.isSuccessful()){
+									// A read begun by an earlier resume may end here too; each
+									// read lists the events from the start.
+									numevents = 0;
+									name_index = 1;
 									for ( DocumentSnapshot document : task.getResult()){
 										Event pv_event = document.toObject(Event.class);
 										if(document.exists()){
@@ -176,12 +181,15 @@ public class select_event2 extends AppCompatActivity {
 											add_name(document.getId());
 										}
 									}
+									display_all_events();
+								} else {
+									Toast.makeText(select_event2.this, "Could not read the event list", Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 				);
 
-		// The table is redrawn 10 s after the request starts, whether or not the query has
+		// The table is also redrawn 10 s after the request starts, whether or not the query has
 		// finished by then.
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -193,11 +201,17 @@ public class select_event2 extends AppCompatActivity {
 
 	private void add_name(String s){
 
+		if (name_index == EventNameArray.length) {
+			EventNameArray = Arrays.copyOf(EventNameArray, 2 * name_index);
+			trArray = Arrays.copyOf(trArray, 2 * name_index);
+			btEventNameArray = Arrays.copyOf(btEventNameArray, 2 * name_index);
+			tvPad = Arrays.copyOf(tvPad, 2 * name_index);
+		}
 		EventNameArray[name_index] =	s;
 		name_index++;
 		numevents++;
 		// The table is redrawn after every 10th name. With 23 documents it redraws at 10 and 20;
-		// the last 3 appear only through the timer below or Refresh.
+		// the last 3 appear when the query has ended.
 		if(numevents%10==0){
 			display_all_events();
 			scroll.post(new Runnable() {

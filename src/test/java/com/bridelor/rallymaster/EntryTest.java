@@ -69,6 +69,26 @@ public class EntryTest {
     }
 
     @Test
+    public void eventListShowsEveryEventOnceTheReadEnds() {
+        for (int i = 1; i <= 100; i++) {
+            put(String.format("Events/Run %03d", i), "name", "Run");
+        }
+        ActivityController<select_event2> list = start(select_event2.class);
+        TableLayout table = list.get().findViewById(R.id.Row2AContainer);
+        assertEquals(202, table.getChildCount());
+        assertEquals("Spring Run", ((Button) ((TableRow) table.getChildAt(200)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void eventListShowsEachEventOnceAfterAQuickPauseAndResume() {
+        ActivityController<select_event2> list = start(select_event2.class);
+        list.pause().resume().pause().resume();
+        TestData.idle();
+        TableLayout table = list.get().findViewById(R.id.Row2AContainer);
+        assertEquals(2, table.getChildCount());
+    }
+
+    @Test
     public void fixedEventListStoresTheNameOrReturnsToMain() {
         ActivityController<select_event> list = start(select_event.class);
         click(list.get(), R.id.idGAMR);
