@@ -53,6 +53,15 @@ public class new_event extends AppCompatActivity {
                 }
         );
 
+        btCancel.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                }
+        );
+
 
     }
 

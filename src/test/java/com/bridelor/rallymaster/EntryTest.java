@@ -194,4 +194,11 @@ public class EntryTest {
         click(advanced, R.id.idbtBack);
         assertTrue(advanced.isFinishing());
     }
+
+    @Test
+    public void newEventCancelClosesTheScreen() {
+        Activity create = start(new_event.class).get();
+        click(create, R.id.cancelButton);
+        assertTrue(create.isFinishing());
+    }
 }
