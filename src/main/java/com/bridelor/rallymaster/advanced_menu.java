@@ -301,28 +301,28 @@ public class advanced_menu extends AppCompatActivity {
 
     /**
      * Writes back only the event read in restore_state, because nothing on this screen changes
-     * pv_Event. commit writes synchronously, and its boolean result is ignored. Mode 0 is
-     * MODE_PRIVATE.
+     * pv_Event; with no event stored, nothing is written. commit writes synchronously, and its
+     * boolean result is ignored. Mode 0 is MODE_PRIVATE.
      */
     private void save_state () {
 
         // We need an Editor object to make preference changes.
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("pv_Event", pv_Event);
+        if (!pv_Event.isEmpty()) editor.putString("pv_Event", pv_Event);
 
         // Commit the edits!
         editor.commit();
     }
     /**
-     * With no stored event the label shows "DefaultString". When their keys are absent, pv_RO
+     * With no stored event the label is empty. When their keys are absent, pv_RO
      * defaults to true (read only) and pv_ShareTimeslips to false.
      */
     private void restore_state () {
         // Restore preferences
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-        pv_Event = settings.getString("pv_Event","DefaultString");
+        pv_Event = settings.getString("pv_Event","");
         pv_RO = settings.getBoolean("pv_RO",true);
         pv_ShareTimeslips = settings.getBoolean("pv_ShareTimeslips",false);
 
