@@ -124,9 +124,13 @@ public class whosnotready  extends AppCompatActivity {
      * ncars is read first because refresh uses it as the valid car range and update_ready_list
      * uses it as the list length. That length must not exceed MAXCARS, since update_ready_list
      * indexes ready_array up to pv_Ncars. Registrations are only read when the event document
-     * exists.
+     * exists; with no event stored, nothing is read.
      */
     private void read_event() {
+        if (pv_Event.isEmpty()) {
+            tvMessage.setText("No event selected");
+            return;
+        }
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference docRef = db.collection("Events").document(pv_Event);
         docRef.get()
