@@ -157,6 +157,7 @@ public class RegisterCar extends AppCompatActivity {
 
         Map<String, Object> registration = new HashMap<>();
 
+        pv_CarNumber = editInt(etCarNumber);
         registration.put("carnumber", pv_CarNumber);
         registration.put("password", etPassword.getText().toString());
         registration.put("team", etTeamName.getText().toString());
@@ -264,6 +265,8 @@ public class RegisterCar extends AppCompatActivity {
                         btSave.setText("Add");
                         show_registration_fields();
                     }
+                } else {
+                    tvMessage.setText("Registration read failed, press \"Read\" again");
                 }
             }
         });

@@ -93,6 +93,18 @@ public class EntriesTest {
     }
 
     @Test
+    public void registerCarSavesUnderTheCarNumberShown() {
+        Activity register = open(R.id.idbtRegisterCar, RegisterCar.class);
+        type(register, R.id.idetCarNumber, "1");
+        click(register, R.id.saveButton);
+        type(register, R.id.idetCarNumber, "2");
+        type(register, R.id.idetTeam, "Blue Owl II");
+        click(register, R.id.saveButton);
+        assertEquals("Red Fox", read(E + "/Registrations/1", Registration.class).getteam());
+        assertEquals("Blue Owl II", read(E + "/Registrations/2", Registration.class).getteam());
+    }
+
+    @Test
     public void deleteEntryRemovesTheCarsRegistrationAndSlips() {
         Activity delete = open(R.id.idbtDeleteEntry, delete_entry.class);
         type(delete, R.id.idetCarNumber, "2");
