@@ -107,7 +107,7 @@ public class delete_entry extends AppCompatActivity
     void delete_timeslips_a()
     {
         // The event document is read only to learn ncp, which bounds the leg loop. If the read
-        // fails or the event does not exist, nothing is deleted and no message is shown.
+        // fails or the event does not exist, nothing is deleted and a message says so.
         final FirebaseFirestore db3 = FirebaseFirestore.getInstance();
 
         db3.collection("Events").document(pv_Event).
@@ -121,7 +121,11 @@ public class delete_entry extends AppCompatActivity
 
                         pv_Ncp = event.getncp();
                         delete_timeslips_b();
+                    } else {
+                        Toast.makeText(delete_entry.this.getApplicationContext(),"Event not found, nothing deleted",Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(delete_entry.this.getApplicationContext(),"Could not read the event, nothing deleted",Toast.LENGTH_LONG).show();
                 }
             }
         });

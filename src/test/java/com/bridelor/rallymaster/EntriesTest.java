@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 to 14: manage_entries and its register, delete and who's-not-ready screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,17 @@ public class EntriesTest {
         assertEquals("1,3", ids(E + "/Registrations"));
         assertEquals("1-1", ids(E + "/Timeslips"));
         assertEquals("1", ids(E + "/Legs/1/Cars"));
+    }
+
+    @Test
+    public void deleteEntrySaysSoWhenTheEventIsGone() {
+        Activity delete = open(R.id.idbtDeleteEntry, delete_entry.class);
+        TestData.doc(E).delete();
+        type(delete, R.id.idetCarNumber, "2");
+        click(delete, R.id.idbtDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestData.idle();
+        assertEquals("Event not found, nothing deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
