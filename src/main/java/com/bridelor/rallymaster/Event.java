@@ -33,7 +33,6 @@ public class Event {
     public Event() {
     }
 
-    // open is accepted but not stored
     public Event(String name, long ncp, long max_score, long precheck_offset, String pw, Boolean open, long ncars, String reg_password, boolean share_timeslips, boolean ten_hertz) {
         // Scorer email and password, TA limits and increments, help line, map and manager flags,
         // great_race and use_old_timeslip_collection are not set here and keep their defaults.
@@ -42,6 +41,7 @@ public class Event {
         this.max_score = max_score;
         this.precheck_offset = precheck_offset;
         this.pw = pw;
+        this.open = open;
         this.ncars = ncars;
         this.reg_password = reg_password;
         this.share_timeslips = share_timeslips;
@@ -69,9 +69,6 @@ public class Event {
         return pw;
     }
 
-    /**
-     * Neither constructor assigns open, so for objects built by them this returns false.
-     */
     public boolean getopen() {
         return open;
     }
