@@ -340,13 +340,14 @@ public class event_menu extends AppCompatActivity {
     }
 
     /**
-     * Writes back only pv_Event; this screen never saves pv_RO or pv_ShareTimeslips.
+     * Writes back only pv_Event, and only when one is stored; this screen never saves pv_RO or
+     * pv_ShareTimeslips.
      */
     private void save_state() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("pv_Event",pv_Event);
+        if (!pv_Event.isEmpty()) editor.putString("pv_Event",pv_Event);
         // commit is synchronous, so the event name is on disk before onPause returns.
         editor.commit();
     }
@@ -355,8 +356,8 @@ public class event_menu extends AppCompatActivity {
     private void restore_state() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
-        // "DefaultString" is shown as the event name until an event has been stored.
-        pv_Event = settings.getString("pv_Event", "DefaultString");
+        // The event name is empty until an event has been stored.
+        pv_Event = settings.getString("pv_Event", "");
         // With no stored value the menu starts read-only and without timeslip sharing. Editing
         // buttons appear only once pv_RO has been saved as false.
         pv_RO = settings.getBoolean("pv_RO",true);
