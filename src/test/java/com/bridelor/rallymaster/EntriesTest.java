@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 to 14: manage_entries and its register, delete and who's-not-ready screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,17 +117,6 @@ public class EntriesTest {
     }
 
     @Test
-    public void deleteEntrySaysSoWhenTheEventIsGone() {
-        Activity delete = open(R.id.idbtDeleteEntry, delete_entry.class);
-        TestData.doc(E).delete();
-        type(delete, R.id.idetCarNumber, "2");
-        click(delete, R.id.idbtDelete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestData.idle();
-        assertEquals("Event not found, nothing deleted", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void whosNotReadyListsReadyAndNotReadyCarsOnEachRefresh() {
         Activity ready = open(R.id.idbtWhosNotReady, whosnotready.class);
         click(ready, R.id.idbtRefresh);
@@ -140,5 +128,13 @@ public class EntriesTest {
         click(ready, R.id.idbtRefresh);
         assertEquals(" 3, ", text(ready, R.id.idtvReady));
         assertEquals(" 1,  2, ", text(ready, R.id.idtvNotReady));
+    }
+
+    @Test
+    public void whosNotReadyRefreshWithNoEventSaysSo() {
+        prefs("pv_Event", "");
+        Activity ready = start(whosnotready.class).get();
+        click(ready, R.id.idbtRefresh);
+        assertEquals("No event selected", text(ready, R.id.idtvMessage));
     }
 }

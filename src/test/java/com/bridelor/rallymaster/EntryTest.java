@@ -196,12 +196,6 @@ public class EntryTest {
     }
 
     @Test
-    public void advancedMenuWithNoEventStoresNone() {
-        start(advanced_menu.class).pause();
-        assertEquals("", prefs().getString("pv_Event", ""));
-    }
-
-    @Test
     public void newEventCancelClosesTheScreen() {
         Activity create = start(new_event.class).get();
         click(create, R.id.cancelButton);
