@@ -245,9 +245,8 @@ public class rescore extends AppCompatActivity {
             if (cp_control_types[leg] == PASSED) {   // don't rescore passed, set it to restart
                 update_score(leg, car, 0, 0, 0, 0, "Restart");
             } else {
-                // FLYING_START_NEAREST_MINUTE is not listed here. It falls through to the timed
-                // branch below.
-                if (cp_control_types[leg] == FLYING_START_TRUNCATE || cp_control_types[leg] == FLYING_START_NEXT_MINUTE) {   // don't rescore fs, set it to restart
+                if (cp_control_types[leg] == FLYING_START_TRUNCATE || cp_control_types[leg] == FLYING_START_NEXT_MINUTE
+                        || cp_control_types[leg] == FLYING_START_NEAREST_MINUTE) {   // don't rescore fs, set it to restart
                     update_score(leg, car, 0, 0, 0, 0, "Restart");
                 } else {
                     if (cp_control_types[leg] == ON_COURSE) {   // don't rescore on_course, mark it on course
@@ -273,7 +272,8 @@ public class rescore extends AppCompatActivity {
                                     // For a TIMED_FROM_PREV_CP leg the walk back stops at the
                                     // nearest earlier timed leg. For every other timed leg it
                                     // passes over timed legs and stops only at a CZT,
-                                    // PASSED/flying start, truncate or next-minute control.
+                                    // PASSED/flying start, truncate, next-minute or nearest-minute
+                                    // control.
                                     if ( (cp_control_types[leg] == TIMED_FROM_PREV_CP) &&
                                             ( cp_control_types[restart_leg] == TIMED_FROM_PREV_CP
                                                     || cp_control_types[restart_leg] == TIMED_FROM_PREV_START ) )
@@ -281,7 +281,8 @@ public class rescore extends AppCompatActivity {
                                     if (cp_control_types[restart_leg] == CZT
                                             || cp_control_types[restart_leg] == PASSED
                                             || cp_control_types[restart_leg] == FLYING_START_TRUNCATE
-                                            || cp_control_types[restart_leg] == FLYING_START_NEXT_MINUTE)
+                                            || cp_control_types[restart_leg] == FLYING_START_NEXT_MINUTE
+                                            || cp_control_types[restart_leg] == FLYING_START_NEAREST_MINUTE)
                                         break;
                                 }
                                 // With no restart point, this car's timeslip is left untouched and

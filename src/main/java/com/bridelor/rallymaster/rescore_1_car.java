@@ -66,7 +66,8 @@ public class rescore_1_car extends AppCompatActivity {
             FLYING_START_TRUNCATE = 5,
             FLYING_START_NEXT_MINUTE = 6,
             ON_COURSE = 7,
-            OFF_COURSE = 8;
+            OFF_COURSE = 8,
+            FLYING_START_NEAREST_MINUTE = 9;
 
     // arrays for later use when checking times
     private int[] cp_control_types;
@@ -236,7 +237,8 @@ public class rescore_1_car extends AppCompatActivity {
             update_score(leg,car,0,0,0,0,"Restart");
             return;
         } else if (cp_control_types[leg] == FLYING_START_TRUNCATE ||
-                cp_control_types[leg] == FLYING_START_NEXT_MINUTE) {
+                cp_control_types[leg] == FLYING_START_NEXT_MINUTE ||
+                cp_control_types[leg] == FLYING_START_NEAREST_MINUTE) {
             update_score(leg,car,0,0,0,0,"Restart");
             return;
         } else if (cp_control_types[leg] == ON_COURSE) {
@@ -263,7 +265,8 @@ public class rescore_1_car extends AppCompatActivity {
             if (cp_control_types[rescore] == CZT ||
                     cp_control_types[rescore] == PASSED ||
                     cp_control_types[rescore] == FLYING_START_TRUNCATE ||
-                    cp_control_types[rescore] == FLYING_START_NEXT_MINUTE)
+                    cp_control_types[rescore] == FLYING_START_NEXT_MINUTE ||
+                    cp_control_types[rescore] == FLYING_START_NEAREST_MINUTE)
                 break;
         }
         // The loop ends at 0 only when no earlier leg qualified, so nothing is written for this

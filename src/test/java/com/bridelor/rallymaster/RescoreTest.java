@@ -118,6 +118,45 @@ public class RescoreTest {
         assertEquals(4L, slipAt(e + "/Timeslips/2-1").sc);
     }
 
+    /** Leg 2 becomes a nearest-minute flying start and leg 3 is timed from the previous restart. */
+    private static String writeFlyingStart(String name) {
+        String e = writeEvent(name);
+        put(e + "/Legs/2", "leg", 2L, "control_type", 9L, "ideal", 310_000L);
+        put(e + "/Legs/3", "leg", 3L, "control_type", 2L, "ideal", 310_000L);
+        slip(e, 3, 1, base + 60_000 + 304_200 + 310_000, 0, 0);
+        return e;
+    }
+
+    @Test
+    public void nearestMinuteFlyingStartIsARestartThatTheNextLegIsTimedFrom() {
+        String e = writeFlyingStart("Rescore Flying");
+        Activity screen = start(rescore.class).get();
+        type(screen, R.id.idetLeg, "2");
+        rescore(screen);
+        assertSlip(slipAt(e + "/Timeslips/2-1"), 0, 0, "Restart", 0);
+
+        type(screen, R.id.idetLeg, "3");
+        rescore(screen);
+        assertSlip(slipAt(e + "/Timeslips/3-1"), 0, 0, "Zero", base + 60_000 + 304_200 + 310_000);
+    }
+
+    @Test
+    public void rescoreOneCarTreatsANearestMinuteFlyingStartAsARestart() {
+        String e = writeFlyingStart("Rescore One Flying");
+        prefs("pv_RO", false);
+        ActivityController<event_menu> menu = start(event_menu.class);
+        click(menu.get(), R.id.idbtRescore1Car);
+        Activity screen = next(menu, rescore_1_car.class).get();
+        type(screen, R.id.idetLeg, "2");
+        type(screen, R.id.idetCarNumber, "1");
+        rescore(screen);
+        assertSlip(slipAt(e + "/Timeslips/2-1"), 0, 0, "Restart", 0);
+
+        type(screen, R.id.idetLeg, "3");
+        rescore(screen);
+        assertSlip(slipAt(e + "/Timeslips/3-1"), 0, 0, "Zero", base + 60_000 + 304_200 + 310_000);
+    }
+
     @Test
     public void oldCollectionRestartAndOffCourseLegsAndOutOfRangeLeg() {
         String e = writeEvent("Rescore Old", "use_old_timeslip_collection", true);
