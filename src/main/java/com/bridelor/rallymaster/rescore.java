@@ -195,6 +195,9 @@ public class rescore extends AppCompatActivity {
                                     rescore_leg_2(leg, car, intime, ta);
                                 }
                             }
+                        } else {
+                            tvMessage.setText("Timeslips read failed");
+                            tvMessage.setTextColor(Color.RED);
                         }
                     }
                 });
@@ -219,6 +222,9 @@ public class rescore extends AppCompatActivity {
 
                                     }
                                 }
+                            } else {
+                                tvMessage.setText("Timeslips read failed");
+                                tvMessage.setTextColor(Color.RED);
                             }
                         }
                     });
