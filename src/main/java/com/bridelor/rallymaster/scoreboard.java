@@ -576,9 +576,9 @@ public class scoreboard extends AppCompatActivity {
                     team_names_array[carNumber] = convert_to_valid_string(team_names_array[carNumber]);
                     class_array[carNumber] = convert_to_valid_string(class_array[carNumber]);
 
-                    // The cleaned team and class text is joined into the pattern passed to
-                    // pw.format.
-                    pw.format(String.format("%d,", carNumber)
+                    // The cleaned team and class text is printed as it is, never used as a
+                    // format pattern, so a "%" in it is written like any other character.
+                    pw.print(String.format("%d,", carNumber)
                             + team_names_array[carNumber] + ","
                             + class_array[carNumber] + ",");
 

@@ -72,6 +72,19 @@ public class ScoreboardTest {
     }
 
     @Test
+    public void teamNameWithAPercentSignIsWrittenAsItIs() throws Exception {
+        String e = "Events/Board Percent";
+        put(e, "name", "Board Percent", "ncp", 1L, "ncars", 1L);
+        put(e + "/Legs/1", "leg", 1L, "control_type", 1L);
+        put(e + "/Registrations/1", "carnumber", 1L, "team", "100% Fun", "carclass", "A");
+        prefs("pv_Event", "Board Percent");
+
+        String[] csv = new String[1];
+        report(start(scoreboard.class).get(), csv);
+        assertEquals("Car,Team,Class,Total,1,\n1,100% Fun,A,0,x,\n", csv[0]);
+    }
+
+    @Test
     public void oldCollectionMissingSlipIsMarkedOrGivenTheMaximumWhenReplaceIsTicked() throws Exception {
         String e = "Events/Board Old";
         put(e, "name", "Board Old", "ncp", 2L, "ncars", 2L, "max_score", 300L, "use_old_timeslip_collection", true);
