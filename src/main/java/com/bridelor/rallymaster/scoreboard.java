@@ -306,10 +306,11 @@ public class scoreboard extends AppCompatActivity {
                                 }
                             }
                         }
+                        // Timeslips are read once cp_discarded is known, so discarded legs score 0.
+                        read_timeslips2_new();
                     }
                 }
         );
-        read_timeslips2_new();
     }
 
     private  void read_timeslips() {
