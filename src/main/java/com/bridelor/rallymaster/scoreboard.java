@@ -174,6 +174,7 @@ public class scoreboard extends AppCompatActivity {
     @Override
     public  void  onPause(){
         super.onPause();
+        cp_listener.remove();
         save_state();
     }
 
