@@ -215,8 +215,7 @@ public class delete_leg extends AppCompatActivity
     private void erase_leg()
     {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
-        // The raw text becomes the document id, while the checks below use its parsed value. For
-        // example, "03" passes as leg 3 but addresses the document "03".
+        // The document id is built from the parsed value, so "03" addresses the document "3".
         final String tmpLeg = etLegToDelete.getText().toString();
         int leg_number = editInt(etLegToDelete);
 
@@ -240,7 +239,7 @@ public class delete_leg extends AppCompatActivity
                         Toast.makeText(delete_leg.this.getApplicationContext(),"Rerun Validation Report.  Leg deleted.",Toast.LENGTH_LONG).show();
 
                         db.collection("Events").document(pv_Event).collection("Legs").
-                                document(tmpLeg).
+                                document(String.format("%d", leg_number)).
                                 delete().
                                 addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
