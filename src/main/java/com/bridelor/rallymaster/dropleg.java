@@ -131,7 +131,7 @@ public class dropleg extends AppCompatActivity
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
         // The event is read first because its ncp is the upper bound for the leg number. A failed
-        // read or a missing event stops the drop without any message.
+        // read or a missing event stops the drop with a message.
         db.collection("Events").document(pv_Event).
                 get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
@@ -144,8 +144,10 @@ public class dropleg extends AppCompatActivity
                         pv_Ncp = event.getncp();
                         pv_use_old_timeslip_collection = event.getuse_old_timeslip_collection();;
                         drop_leg_2();
+                        return;
                     }
                 }
+                tvMessage.setText("Event not read");
             }
         });
     }
