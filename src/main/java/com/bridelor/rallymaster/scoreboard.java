@@ -592,12 +592,13 @@ public class scoreboard extends AppCompatActivity {
                         int cp_type = cp_control_types[legNumber];
                         if (cp_type == TIMED_FROM_PREV_CP || cp_type == TIMED_FROM_PREV_START || cp_type == ON_COURSE) {
                             // A scored leg with no timeslip (-1) adds pv_MaxScore to the total
-                            // only when Replace is ticked; otherwise it adds nothing and later
-                            // prints as "x". For example, scores 12, missing and 5 with
-                            // pv_MaxScore 300 give a total of 317 when ticked and 17 when not.
+                            // only when Replace is ticked and the leg is not discarded; otherwise
+                            // it adds nothing and later prints as "x" (0 when ticked). For example,
+                            // scores 12, missing and 5 with pv_MaxScore 300 give a total of 317
+                            // when ticked and 17 when not.
                             if (cp_scores[carNumber][legNumber] == -1 && !cbReplace.isChecked()) {
                             }
-                            if (cp_scores[carNumber][legNumber] == -1 && cbReplace.isChecked()) {
+                            if (cp_scores[carNumber][legNumber] == -1 && cbReplace.isChecked() && !cp_discarded[legNumber]) {
                                 cp_total_scores[carNumber] += pv_MaxScore;
                                 cp_total_fscores[carNumber] += pv_MaxScore;
                             }
@@ -632,7 +633,7 @@ public class scoreboard extends AppCompatActivity {
                                 pw.format("x,");
 
                             if (cp_scores[carNumber][legNumber] == -1 && cbReplace.isChecked())
-                                pw.format("%d,", pv_MaxScore);
+                                pw.format("%d,", cp_discarded[legNumber] ? 0 : pv_MaxScore);
                             if (cp_scores[carNumber][legNumber] != -1 && !pv_10Hz)
                                 pw.format("%d,", cp_scores[carNumber][legNumber]);
                             if (cp_scores[carNumber][legNumber] != -1 && pv_10Hz)

@@ -105,6 +105,20 @@ public class ScoreboardTest {
     }
 
     @Test
+    public void replaceGivesNoMaximumForAMissingSlipOnADiscardedLeg() throws Exception {
+        String e = "Events/Board Dropped";
+        put(e, "name", "Board Dropped", "ncp", 1L, "ncars", 1L, "max_score", 300L);
+        put(e + "/Legs/1", "leg", 1L, "control_type", 1L, "discarded", true);
+        prefs("pv_Event", "Board Dropped");
+
+        Activity board = start(scoreboard.class).get();
+        ((CheckBox) board.findViewById(R.id.idcbReplace)).setChecked(true);
+        String[] csv = new String[1];
+        report(board, csv);
+        assertEquals("Car,Team,Class,Total,1,\n1,,,0,0,\n", csv[0]);
+    }
+
+    @Test
     public void lastLegOfAFullEventIsScored() throws Exception {
         String e = "Events/Board Full";
         put(e, "name", "Board Full", "ncp", 20L, "ncars", 1L);
