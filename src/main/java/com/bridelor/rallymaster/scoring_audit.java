@@ -748,16 +748,16 @@ public class scoring_audit extends AppCompatActivity {
         // This pairs each car with a higher-numbered car whose in-time at some timed or
         // flying-start leg is within 500 ms. Legs are scanned in order and candidates in
         // car-number order, and the first match wins. backup_car_array is never cleared in this
-        // class, so on a second Audit run the outer loop ends at the first car paired earlier.
+        // class, so on a second Audit run a car paired earlier keeps its backup.
         int car, leg, backup;
         long differential;
 
         //  Go through the array matrix by car
         for (car = 1; car <= pv_Ncars; car++) {
 
-            // Stop at the first car that already has a "backup car"
+            // Skip a car that already has a "backup car"
             // (We will only have one backup car)
-            if (backup_car_array[car] != 0) break;
+            if (backup_car_array[car] != 0) continue;
 
             //  Go through the array matrix by leg
             for (leg = 1; leg <= pv_Ncp; leg++) {

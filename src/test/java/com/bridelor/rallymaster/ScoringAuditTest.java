@@ -44,6 +44,7 @@ public class ScoringAuditTest {
     @Before
     public void writeEvent() {
         TestData.clearEvents();
+        TestData.doc("Events/" + EVENT + "/Timeslips/3-4").delete();
         put("Events/" + EVENT, "name", EVENT, "ncp", 3L, "ncars", 3L);
         put("Events/" + EVENT + "/Legs/1", "leg", 1L, "control_type", 4L);
         put("Events/" + EVENT + "/Legs/2", "leg", 2L, "control_type", 1L);
@@ -104,6 +105,17 @@ public class ScoringAuditTest {
         assertTrue(csv, csv.contains("1, 2,  00:00:00.250 , "));
         assertTrue(csv, csv.contains(String.format("\n2,1,%d,%d,-300\n", BASE + 120_000, BASE + 120_300)));
         assertTrue(audit.isFinishing());
+    }
+
+    @Test
+    public void auditAgainPairsBackupWhoseSlipsArrivedSince() {
+        Activity audit = start(scoring_audit.class).get();
+        click(audit, R.id.idbtTimeslips);
+        click(audit, R.id.idbtAudit);
+        slip("Timeslips", 3, 4, BASE + 185_100, 10);
+        click(audit, R.id.idbtAudit);
+
+        assertEquals("4", text(audit, R.id.idtvNumObs));
     }
 
     @Test
