@@ -104,6 +104,7 @@ public class scoring_audit extends AppCompatActivity {
 
     ListenerRegistration cp_listener;
     ListenerRegistration timeslip_listener;
+    ListenerRegistration jtimeslip_listener;
 
     private int[] backup_car_array;
     private String[] team_names_array;
@@ -415,6 +416,13 @@ public class scoring_audit extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeslip_listener != null) timeslip_listener.remove();
+        if (jtimeslip_listener != null) jtimeslip_listener.remove();
+    }
+
     //---------------------------------------------------------------------------------
     // Get key event information from Firestore
     public void read_event_document() {
@@ -566,7 +574,9 @@ public class scoring_audit extends AppCompatActivity {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference cr_timeslips = db.collection("Events").document(pv_Event).collection("Timeslips");
 
-
+        // The new listener reports every slip as added, so it replaces the old one and counts afresh.
+        if (timeslip_listener != null) timeslip_listener.remove();
+        Arrays.fill(timeslip_count_array, 0);
         timeslip_listener = cr_timeslips.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -631,8 +641,8 @@ public class scoring_audit extends AppCompatActivity {
         // primary slips, for comparison.
         CollectionReference cr_timeslips = db.collection("Events").document(pv_Event).collection("J");
 
-
-        timeslip_listener = cr_timeslips.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        if (jtimeslip_listener != null) jtimeslip_listener.remove();
+        jtimeslip_listener = cr_timeslips.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
 

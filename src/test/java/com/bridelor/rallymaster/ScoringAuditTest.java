@@ -119,6 +119,18 @@ public class ScoringAuditTest {
     }
 
     @Test
+    public void timeslipsPressedAgainCountsEachSlipOnce() throws Exception {
+        Activity audit = start(scoring_audit.class).get();
+        click(audit, R.id.idbtTimeslips);
+        click(audit, R.id.idbtTimeslips);
+        slip("Timeslips", 3, 4, BASE + 185_100, 10);
+
+        click(audit, R.id.idbtReport);
+        String csv = TestData.contents(TestData.sharedFile(audit, shadowOf(audit).getNextStartedActivity()));
+        assertTrue(csv, csv.contains("Count of timeslips for each CP\n1,3\n2,2\n3,4\n"));
+    }
+
+    @Test
     public void rowDetailListsMissedLegsAndScoreMismatches() {
         Activity audit = start(scoring_audit.class).get();
         click(audit, R.id.idbtTimeslips);
