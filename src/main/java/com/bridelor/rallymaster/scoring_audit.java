@@ -1043,7 +1043,7 @@ public class scoring_audit extends AppCompatActivity {
                 PrintWriter pw = new PrintWriter(fw);
 
                 // Summary Section
-                pw.format(String.format("Audit file detail for %s\n\n",pv_Event));
+                pw.format("Audit file detail for %s\n\n",pv_Event);
                 pw.format("Statistical Analysis of primary and backup devices\n");
                 // mean and sd come from the last Audit run. If Audit has not run, they are 0 and
                 // 0.0.
@@ -1069,10 +1069,10 @@ public class scoring_audit extends AppCompatActivity {
                     pw.format(String.format("%d,", gt3sd_array[car]));
                     pw.format(String.format("%d,", gt5sd_array[car]));
                     pw.format(String.format("%d,", gt10sd_array[car]));
-                    pw.format(String.format("%s,", device_array[car]));
+                    pw.format("%s,", device_array[car]);
                     // This is the device registered for the backup car.
-                    pw.format(String.format("%s,", device_array[backup_car_array[car]]));
-                    pw.format(String.format("%s\n", team_names_array[car]));
+                    pw.format("%s,", device_array[backup_car_array[car]]);
+                    pw.format("%s\n", team_names_array[car]);
 
 
                 }
@@ -1125,7 +1125,7 @@ public class scoring_audit extends AppCompatActivity {
 
 
                                     if (print_device) {
-                                        pw.format(String.format("\n%d,%s,%s,%s,", car, device_array[car], version_array[car], HWM_array[car]));
+                                        pw.format("\n%d,%s,%s,%s,", car, device_array[car], version_array[car], HWM_array[car]);
                                         print_device = false;
                                     }
 
@@ -1175,7 +1175,7 @@ public class scoring_audit extends AppCompatActivity {
                                 if (HWM_array[car] > 0) {
 
                                     if (print_device) {
-                                        pw.format(String.format("\n%d,%s,%s,%s,", car, device_array[car], version_array[car], HWM_array[car]));
+                                        pw.format("\n%d,%s,%s,%s,", car, device_array[car], version_array[car], HWM_array[car]);
                                         print_device = false;
                                     }
 

@@ -131,6 +131,18 @@ public class ScoringAuditTest {
     }
 
     @Test
+    public void reportKeepsPercentSignsInNames() throws Exception {
+        put("Events/" + EVENT + "/Registrations/1", "carnumber", 1L, "team", "Team 100%", "device", "Pixel 5%");
+        Activity audit = start(scoring_audit.class).get();
+        click(audit, R.id.idbtTimeslips);
+        click(audit, R.id.idbtAudit);
+
+        click(audit, R.id.idbtReport);
+        String csv = TestData.contents(TestData.sharedFile(audit, shadowOf(audit).getNextStartedActivity()));
+        assertTrue(csv, csv.contains(",Pixel 5%,Galaxy,Team 100%\n"));
+    }
+
+    @Test
     public void rowDetailListsMissedLegsAndScoreMismatches() {
         Activity audit = start(scoring_audit.class).get();
         click(audit, R.id.idbtTimeslips);
