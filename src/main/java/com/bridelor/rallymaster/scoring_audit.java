@@ -316,7 +316,7 @@ public class scoring_audit extends AppCompatActivity {
 
             // column 2, Highest CP
             cpHWMArray[c] = new TextView(this);
-            cpHWMArray[c].setText("-");
+            cpHWMArray[c].setText(HWM_array[c] > 0 ? String.format("%d", HWM_array[c]) : "-");
             cpHWMArray[c].setTextSize(18);
             cpHWMArray[c].setGravity(Gravity.CENTER);
             cpHWMArray[c].setTextColor(-0x1000000);
@@ -407,6 +407,7 @@ public class scoring_audit extends AppCompatActivity {
     public void onPause() {
 
         super.onPause();
+        if (cp_listener != null) cp_listener.remove();
         SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("pv_CarNumber", pv_CarNumber);
@@ -463,7 +464,10 @@ public class scoring_audit extends AppCompatActivity {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference cr_CPs = db.collection("Events").document(pv_Event).collection("Legs");
 
-
+        // The new listener reports every leg as added, so the counts start again from 0.
+        cp_count = 0;
+        restart_count = 0;
+        timedCP_count = 0;
         cp_listener = cr_CPs.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {

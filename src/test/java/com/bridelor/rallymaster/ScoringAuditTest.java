@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class ScoringAuditTest {
     @Before
     public void writeEvent() {
         TestData.clearEvents();
+        TestData.doc("Events/" + EVENT + "/Legs/4").delete();
         TestData.doc("Events/" + EVENT + "/Timeslips/3-4").delete();
         put("Events/" + EVENT, "name", EVENT, "ncp", 3L, "ncars", 3L);
         put("Events/" + EVENT + "/Legs/1", "leg", 1L, "control_type", 4L);
@@ -140,6 +142,20 @@ public class ScoringAuditTest {
         click(audit, R.id.idbtReport);
         String csv = TestData.contents(TestData.sharedFile(audit, shadowOf(audit).getNextStartedActivity()));
         assertTrue(csv, csv.contains(",Pixel 5%,Galaxy,Team 100%\n"));
+    }
+
+    @Test
+    public void resumedScreenCountsLegsOnceAndShowsHighestCPs() {
+        ActivityController<scoring_audit> controller = start(scoring_audit.class);
+        Activity audit = controller.get();
+        click(audit, R.id.idbtTimeslips);
+        controller.pause().resume();
+        TestData.idle();
+        put("Events/" + EVENT + "/Legs/4", "leg", 4L, "control_type", 2L);
+
+        assertEquals("4", text(audit, R.id.idtvNumCPs));
+        assertEquals("3", text(audit, R.id.idtvTimedCPs));
+        assertEquals("1|3|-|-|-|", cells(audit.findViewById(R.id.Row2AContainer), 0));
     }
 
     @Test
