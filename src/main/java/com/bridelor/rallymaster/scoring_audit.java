@@ -446,8 +446,8 @@ public class scoring_audit extends AppCompatActivity {
                             tvNumCPs.setText(String.format("%d", event.getncp()));
                             pv_Ncars = (int) event.getncars();
 
-                            // The row views must exist before timeslips are read, because the
-                            // timeslip listener writes each car's highest CP into cpHWMArray.
+                            // The rows show each car's highest CP read so far, and the timeslip
+                            // listener writes later ones into cpHWMArray.
                             create_tv_arrays();
 
                             read_CPs();
@@ -614,7 +614,11 @@ public class scoring_audit extends AppCompatActivity {
                                 if (HWM_array[(int) ts.getcar()] < ts.getleg()) {
 
                                     HWM_array[(int) ts.getcar()] = ts.getleg();
-                                    cpHWMArray[(int) ts.getcar()].setText(String.format("%d", HWM_array[(int) ts.getcar()]));
+                                    // Before the event document has loaded there are no rows yet;
+                                    // create_tv_arrays shows HWM_array when it builds them.
+                                    if (cpHWMArray[(int) ts.getcar()] != null) {
+                                        cpHWMArray[(int) ts.getcar()].setText(String.format("%d", HWM_array[(int) ts.getcar()]));
+                                    }
 
                                 }
 
