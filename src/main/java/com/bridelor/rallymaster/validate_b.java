@@ -275,8 +275,12 @@ public class validate_b extends AppCompatActivity {
                                         CP_zero_found=true;
                                     }
                                     // The leg number doubles as the array index, and any
-                                    // fractional part is truncated.
+                                    // fractional part is truncated. A leg outside the arrays is
+                                    // left out of the read and the count.
                                     int cpnumber = (int) cp.getleg();
+                                    if (cpnumber < 0 || cpnumber > rallymaster_constants.MAXCHECKPOINTS) {
+                                        continue;
+                                    }
                                     CPsRead++;
                                     tvCPsRead.setText(String.format("%d", CPsRead));
                                     cp_control_types[cpnumber] = cp.getcontrol_type();

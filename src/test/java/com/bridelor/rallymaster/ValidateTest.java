@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.firebase.firestore.SetOptions;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,17 @@ public class ValidateTest {
         assertTrue(bad, bad.contains("  Cars are timed from checkpoint 1.\n"));
         assertTrue(bad, bad.contains("  ERROR: Open time must be before close time!\n"));
         assertTrue(report, report.endsWith("End of report.\n   0 warnings.\n   1 errors.\n\n"));
+    }
+
+    @Test
+    public void reportFlagsACheckpointCountBeyondTheLimit() throws Exception {
+        TestData.doc("Events/Validate Run").set(TestData.fields("ncp", 21L), SetOptions.merge());
+        put("Events/Validate Run/Legs/21", "leg", 21L, "control_type", 1L, "ideal", 900000L,
+                "lat", 45.2, "longitude", -75.2);
+        String report = report(start(validate_b.class).get());
+
+        assertTrue(report, report.contains("  2 checkpoint documents were read.\n"));
+        assertTrue(report, report.contains("   ERROR: The event setting for number of checkpoints is greater than the maximum allowed.\n"));
     }
 
     @Test
