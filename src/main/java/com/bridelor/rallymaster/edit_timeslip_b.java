@@ -311,12 +311,13 @@ public class edit_timeslip_b extends AppCompatActivity {
                 tvOutDate.setText("");
                 tvInDate.setText("");
 
-                pv_CPNumber = editInt(etCPNumber);
-                // The leg number cannot go past pv_Ncp. At the limit the same leg is read again.
+                // The leg number cannot go past pv_Ncp, even when a higher one is typed. At the
+                // limit the same leg is read again.
+                pv_CPNumber = Math.min(editInt(etCPNumber), (int) pv_Ncp);
                 if(pv_CPNumber < pv_Ncp) {
                     pv_CPNumber++;
-                    etCPNumber.setText(String.format("%d", pv_CPNumber));
                 }
+                etCPNumber.setText(String.format("%d", pv_CPNumber));
 
                 read_database();
             }});
@@ -351,13 +352,13 @@ public class edit_timeslip_b extends AppCompatActivity {
                 tvOutDate.setText("");
                 tvInDate.setText("");
 
-                // The lower-bound test uses pv_CPNumber from the last read, not the current text
-                // of the CP field.
+                // The leg number is taken from the CP field and steps down, to leg 1 at the lowest
+                // and to pv_Ncp at the highest.
+                pv_CPNumber = Math.min(editInt(etCPNumber), (int) pv_Ncp + 1);
                 if(pv_CPNumber > 1) {
-                    pv_CPNumber = editInt(etCPNumber);
                     pv_CPNumber--;
-                    etCPNumber.setText(String.format("%d", pv_CPNumber));
                 }
+                etCPNumber.setText(String.format("%d", pv_CPNumber));
 
                 read_database();
             }});
@@ -915,9 +916,10 @@ public class edit_timeslip_b extends AppCompatActivity {
                                 Checkpoint chk = document.toObject(Checkpoint.class);
                                 if (document.exists()) {
                                     int leg = (int)chk.getleg();
-                                    // The leg number is used directly as the array index, so legs
-                                    // must lie in 0..MAXCHECKPOINTS. Legs missing from the
+                                    // The leg number is used directly as the array index, so a leg
+                                    // outside 0..MAXCHECKPOINTS is skipped. Legs missing from the
                                     // collection keep 0, which is DO_NOT_SCORE.
+                                    if (leg < 0 || leg > rallymaster_constants.MAXCHECKPOINTS) continue;
                                     cp_control_types[leg] = chk.getcontrol_type();
                                     cp_ideal_times[leg] = chk.getideal();
                                    }

@@ -511,6 +511,8 @@ public class send_timeslips extends AppCompatActivity
 									{
 										int leg = (int) CP.getleg();
 
+										// A leg outside the arrays is skipped.
+										if (leg < 0 || leg > rallymaster_constants.MAXCHECKPOINTS) continue;
 										cp_control_types[leg] = (int) CP.getcontrol_type();
 									}
 								}
@@ -596,6 +598,8 @@ public class send_timeslips extends AppCompatActivity
 								{
 									int leg = (int) CP.getleg();
 
+									// A leg outside the arrays is skipped.
+									if (leg < 0 || leg > rallymaster_constants.MAXCHECKPOINTS) continue;
 									cp_control_types[leg] = (int) CP.getcontrol_type();
 								}
 							}

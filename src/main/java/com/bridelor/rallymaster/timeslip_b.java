@@ -625,13 +625,14 @@ public class timeslip_b extends AppCompatActivity {
                         int w_cpnumber;
 
                         // Each checkpoint's control type is stored at the index of its leg number,
-                        // so leg numbers must stay within 0..MAXCHECKPOINTS. Entries are only ever
+                        // so a leg outside 0..MAXCHECKPOINTS is skipped. Entries are only ever
                         // overwritten, so a leg missing from this collection keeps whatever value
                         // it already held, which starts as 0.
                         for (QueryDocumentSnapshot document : task.getResult()) {
                             Checkpoint w_Checkpoint = document.toObject(Checkpoint.class);
                             if (document.exists()) {
                                 w_cpnumber = (int) w_Checkpoint.getleg();
+                                if (w_cpnumber < 0 || w_cpnumber > rallymaster_constants.MAXCHECKPOINTS) continue;
                                 cp_control_types[w_cpnumber] = w_Checkpoint.getcontrol_type();
                             }
                         }

@@ -74,6 +74,24 @@ public class EditTimeslipTest {
     }
 
     @Test
+    public void legsBeyondTheLimitDoNotStopTheScreen() {
+        writeEvent("Edit Legs", "Events/Edit Legs/Timeslips/2-2", "name", "Edit Legs", "ncp", 3L, "max_score", 300L);
+        put("Events/Edit Legs/Legs/21", "leg", 21L, "control_type", 1L, "ideal", 900000L);
+        prefs("pv_Event", "Edit Legs", "pv_CPNumber", 1, "pv_CarNumber", 2L);
+        Activity edit = start(edit_timeslip_b.class).get();
+        TestData.idleFor(3);
+        type(edit, R.id.idetCPNumber, "50");
+        click(edit, R.id.idbtNextLeg);
+        assertEquals("3", text(edit, R.id.idetCPNumber));
+        assertEquals("Timeslip does not exist", text(edit, R.id.idtvMessage));
+        type(edit, R.id.idetCPNumber, "50");
+        click(edit, R.id.idbtPrevLeg);
+        assertEquals("3", text(edit, R.id.idetCPNumber));
+        click(edit, R.id.idbtPrevLeg);
+        assertEquals("16", text(edit, R.id.idetInTime_mm));
+    }
+
+    @Test
     public void rescoreKeepsTheDayThatTheDateButtonsSet() {
         writeEvent("Edit Night", "Events/Edit Night/Timeslips/2-1", "name", "Edit Night", "ncp", 3L, "max_score", 300L);
         long out = at(23, 50, 0, 0);

@@ -73,6 +73,19 @@ public class SendTimeslipsTest {
     }
 
     @Test
+    public void reportsTheSlipsWhenALegLiesBeyondTheLimit() throws Exception {
+        put("Events/Send Stray", "name", "Send Stray", "ncp", 1L, "scorer_email", "scorer@example.com");
+        put("Events/Send Stray/Legs/1", "leg", 1L, "control_type", 1L, "ideal", 900000L);
+        put("Events/Send Stray/Legs/21", "leg", 21L, "control_type", 1L, "ideal", 900000L);
+        slip("Events/Send Stray/Timeslips/1-5", 1, 5, 12);
+        prefs("pv_Event", "Send Stray", "pv_CarNumber", 5L);
+        Activity send = start(send_timeslips.class).get();
+
+        String[] sent = report(send);
+        assertTrue(sent[2], sent[2].contains("      1          12 Late \n\nTotal: 12\n"));
+    }
+
+    @Test
     public void readsTheOldCollectionFromEditTimeslips() throws Exception {
         put("Events/Send Old", "name", "Send Old", "ncp", 2L, "scorer_email", "scorer@example.com",
                 "use_old_timeslip_collection", true);

@@ -86,6 +86,18 @@ public class TimeslipViewTest {
     }
 
     @Test
+    public void showsTheSlipWhenALegLiesBeyondTheLimit() {
+        writeEvent("View Stray", "Events/%s/Timeslips/%d-%d", "earlyLate", "name", "View Stray", "ncp", 3L);
+        put("Events/View Stray/Legs/21", "leg", 21L, "control_type", 1L, "ideal", 900000L);
+        prefs("pv_Event", "View Stray", "pv_CPNumber", 2, "pv_CarNumber", 1L);
+        Activity slip = start(timeslip_b.class).get();
+        TestData.idleFor(3);
+
+        assertEquals("Timed from previous checkpoint", text(slip, R.id.idtvCPType));
+        assertEquals(" 10:16:21.300 ", text(slip, R.id.idtvInTime));
+    }
+
+    @Test
     public void readsTheOldCollectionAndTenthsOfASecond() {
         writeEvent("View Old", "Events/%s/Legs/%d/Cars/%d", "earlylate",
                 "name", "View Old", "ncp", 3L, "use_old_timeslip_collection", true, "ten_hertz", true);
