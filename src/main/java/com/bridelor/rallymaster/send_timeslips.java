@@ -69,6 +69,7 @@ public class send_timeslips extends AppCompatActivity
 	private  boolean pv_use_old_timeslip_collection;
 
 	private String email_address;
+	private boolean car_email_read;
 
 	public static final String PREFS_NAME = "BridelorPreferences";
 
@@ -307,6 +308,7 @@ public class send_timeslips extends AppCompatActivity
 	{
 		final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
+		car_email_read = false;
 		DocumentReference docIdRef = db.collection("Events")
 				.document(pv_Event);
 
@@ -326,7 +328,9 @@ public class send_timeslips extends AppCompatActivity
 					pv_10Hz =  EV.getten_hertz();
 					pv_use_old_timeslip_collection = EV.getuse_old_timeslip_collection();
 
-					email_address = EV.getscorer_email();
+					// The scorer gets the mail unless the car's registration was read first.
+					if (!car_email_read)
+						email_address = EV.getscorer_email();
 
 					// The timeslip read starts only here, because it needs pv_Ncp and the
 					// collection flag from the event document.
@@ -341,9 +345,8 @@ public class send_timeslips extends AppCompatActivity
 				.collection("Registrations")
 				.document(String.format("%d", pv_CarNumber));
 
-		// This get runs alongside the event get, and both write email_address. Whichever callback
-		// finishes last decides the recipient; the registration's email applies only when that
-		// document exists.
+		// This get runs alongside the event get, and both write email_address. The registration's
+		// email, when that document exists, wins whichever callback finishes last.
 		docIdRef_car.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
 		{
 			@Override
@@ -356,6 +359,7 @@ public class send_timeslips extends AppCompatActivity
 					{
 						Registration rego = document.toObject(Registration.class);
 						email_address = rego.getemail();
+						car_email_read = true;
 						Log.e("BIRETA", "email " + email_address);
 					}
 				}
