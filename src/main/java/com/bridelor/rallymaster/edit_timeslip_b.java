@@ -3,7 +3,6 @@ package com.bridelor.rallymaster;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -925,16 +924,10 @@ public class edit_timeslip_b extends AppCompatActivity {
                                    }
                             }
                         }
+                        // Load the timeslip once the checkpoint read has finished
+                        read_database();
                     }
                 });
-        // Give the checkpoint read time to finish before loading the timeslip
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                read_database();
-            }
-        }, 3000);
 
     }
 

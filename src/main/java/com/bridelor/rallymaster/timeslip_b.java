@@ -3,7 +3,6 @@ package com.bridelor.rallymaster;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -133,7 +132,7 @@ public class timeslip_b extends AppCompatActivity {
         tvCPType = (TextView) findViewById(R.id.idtvCPType);
         tvTATime = (TextView) findViewById(R.id.idtvTATime);
 
-        // Loading is driven by the leg and car buttons and by the delayed reload, so Go stays
+        // Loading is driven by the leg and car buttons and follows the leg-type read, so Go stays
         // hidden. It is hidden again on each resume.
         btGo.setVisibility(View.GONE);
 
@@ -637,20 +636,11 @@ public class timeslip_b extends AppCompatActivity {
                             }
                         }
                     }
+                    // Show the timeslip once the checkpoint types have loaded, whether or not the
+                    // query succeeded.
+                    read_database();
                 }
             });
-
-        // Show the timeslip once the checkpoint types have had time to load
-        final Handler handler = new Handler();
-        // This reload fires 3000 ms after the checkpoint-type query starts, whether or not that
-        // query has finished or succeeded. Any leg whose type has not arrived still reads as 0,
-        // which is DO_NOT_SCORE, so the slip shows as "Time Check" with the timing fields hidden.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                read_database();
-            }
-        }, 3000);
 
     }
 
