@@ -306,7 +306,7 @@ public class addmissingts_b extends AppCompatActivity {
         // ones are still in flight.
         btAddMissing.setVisibility(View.INVISIBLE);
 
-        for (int i = 1; i < rallymaster_constants.MAXCHECKPOINTS; i++) {
+        for (int i = 1; i <= rallymaster_constants.MAXCHECKPOINTS; i++) {
             replaced_ts_array[i] = false;
         }
         for (int i = 1; i <= rallymaster_constants.MAXCHECKPOINTS; i++) {
@@ -365,7 +365,7 @@ public class addmissingts_b extends AppCompatActivity {
                                              // Each successful copy resets the flags and reads
                                              // everything again. With several copies, the lists
                                              // are rebuilt after each one.
-                                             for (int i = 1; i<rallymaster_constants.MAXCHECKPOINTS; i++) {
+                                             for (int i = 1; i<=rallymaster_constants.MAXCHECKPOINTS; i++) {
                                                  missing_array[i] = true;
                                                  missing_onbackup_array[i] = true;
                                              }
@@ -408,7 +408,7 @@ public class addmissingts_b extends AppCompatActivity {
                     public void onSuccess(Void aVoid) {
                         // The lists are rebuilt from fresh reads so a deleted slip shows up as
                         // missing.
-                        for (int i = 1; i<rallymaster_constants.MAXCHECKPOINTS; i++) {
+                        for (int i = 1; i<=rallymaster_constants.MAXCHECKPOINTS; i++) {
                             missing_array[i] = true;
                             missing_onbackup_array[i] = true;
                         }

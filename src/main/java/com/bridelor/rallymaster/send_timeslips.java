@@ -576,6 +576,7 @@ public class send_timeslips extends AppCompatActivity
 									cp_scores[leg] = TS.getsc();
 									cp_fscores[leg] = TS.getfsc();
 									cp_tas[leg] =  TS.getta();
+									cp_found_array[leg] = true;
 								}
 							}
 						}
