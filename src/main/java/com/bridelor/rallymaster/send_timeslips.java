@@ -618,7 +618,7 @@ public class send_timeslips extends AppCompatActivity
 
 					Intent sharingIntent = new Intent();
 					sharingIntent.setAction(Intent.ACTION_SEND);
-					sharingIntent.setType("plain/text");
+					sharingIntent.setType("text/plain");
 
 					// EXTRA_EMAIL takes an array, here with a single recipient.
 					sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});

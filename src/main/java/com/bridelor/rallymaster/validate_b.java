@@ -649,7 +649,7 @@ public class validate_b extends AppCompatActivity {
     private void sendlogs() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Rally validity report ", pv_Event));
@@ -665,7 +665,7 @@ public class validate_b extends AppCompatActivity {
         Log.e("And11", "send logs and 11");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Validation Report: " + pv_Event);
         intent.putExtra(Intent.EXTRA_STREAM, final_uri);
