@@ -191,10 +191,9 @@ public class timeslip_b extends AppCompatActivity {
                 tvDiffTime.setText("");
                 tvPenalty.setText("");
                 tvCPType.setText("");
-                // The lower bound is checked against the checkpoint number from the last load or
-                // press, before the field text is re-read.
+                // The lower bound is checked against the checkpoint number in the field.
+                pv_CPNumber = editInt(etCPNumber);
                 if (pv_CPNumber > 1) {
-                    pv_CPNumber = editInt(etCPNumber);
                     pv_CPNumber--;
                     etCPNumber.setText(String.format("%d", pv_CPNumber));
                 }
