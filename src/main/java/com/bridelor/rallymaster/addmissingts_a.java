@@ -88,9 +88,7 @@ public class addmissingts_a extends AppCompatActivity {
                 etCarNumber.selectAll();
                 etCarNumber.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                // toggleSoftInput toggles, so if the keyboard is already showing, tapping the
-                // label hides it.
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.showSoftInput(etCarNumber, InputMethodManager.SHOW_FORCED);
             }
         });
 
@@ -100,7 +98,7 @@ public class addmissingts_a extends AppCompatActivity {
                 etBackupCarNumber.selectAll();
                 etBackupCarNumber.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.showSoftInput(etBackupCarNumber, InputMethodManager.SHOW_FORCED);
             }
         });
 

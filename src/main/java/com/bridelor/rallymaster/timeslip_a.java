@@ -97,7 +97,7 @@ public class timeslip_a  extends AppCompatActivity {
                         etCPNumber.selectAll();
                         etCPNumber.requestFocus();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                        imm.showSoftInput(etCPNumber, InputMethodManager.SHOW_FORCED);
                     }
                 }
         );
@@ -109,7 +109,7 @@ public class timeslip_a  extends AppCompatActivity {
                         etCarNumber.selectAll();
                         etCarNumber.requestFocus();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                        imm.showSoftInput(etCarNumber, InputMethodManager.SHOW_FORCED);
                     }
                 }
         );
