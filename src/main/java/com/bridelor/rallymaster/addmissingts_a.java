@@ -189,7 +189,7 @@ public class addmissingts_a extends AppCompatActivity {
 // ...........................................................................................
     public int editInt (EditText v) {
 
-        // Empty text gives 1. Text that is not an integer, such as "12a" or a number beyond int
+        // Empty text gives 0. Text that is not an integer, such as "12a" or a number beyond int
         // range, clears the field and gives 0.
         int i;
         String s;
@@ -199,9 +199,9 @@ public class addmissingts_a extends AppCompatActivity {
         //
         s = v.getText().toString();
         //
-        // no text, return 1
+        // no text, return 0
         //
-        if (s.length()==0) return 1;
+        if (s.length()==0) return 0;
         //
         // convert the string to an int
         //
