@@ -110,11 +110,13 @@ public class edit_timeslip_a extends AppCompatActivity {
 
     private void launch_edit_timeslip_b() {
         // Empty or unparseable input comes back as 0, and 0 is stored as 1, so the edit screen
-        // never starts from checkpoint or car 0.
+        // never starts from checkpoint or car 0; a checkpoint past MAXCHECKPOINTS is stored as
+        // the last one.
         pv_CPNumber = editInt(etCPNumber);
         pv_CarNumber = editInt(etCarNumber);
 
         if ( pv_CPNumber == 0 ) pv_CPNumber = 1;
+        if ( pv_CPNumber > rallymaster_constants.MAXCHECKPOINTS ) pv_CPNumber = rallymaster_constants.MAXCHECKPOINTS;
         if ( pv_CarNumber == 0 ) pv_CarNumber = 1;
         // The intent carries no extras; the numbers are persisted only by save_state when this
         // activity pauses.

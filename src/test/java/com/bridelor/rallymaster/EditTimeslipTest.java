@@ -92,6 +92,20 @@ public class EditTimeslipTest {
     }
 
     @Test
+    public void aCheckpointPastTheLimitTypedOnTheChoiceScreenOpensTheLastOne() {
+        writeEvent("Edit Far", "Events/Edit Far/Timeslips/2-2", "name", "Edit Far", "ncp", 3L, "max_score", 300L);
+        prefs("pv_Event", "Edit Far");
+        ActivityController<edit_timeslip_a> choose = start(edit_timeslip_a.class);
+        type(choose.get(), R.id.idetCPNumber, "25");
+        type(choose.get(), R.id.idetCarNumber, "2");
+        click(choose.get(), R.id.idbtGo);
+        Activity edit = next(choose, edit_timeslip_b.class).get();
+        TestData.idleFor(3);
+        assertEquals("20", text(edit, R.id.idetCPNumber));
+        assertEquals("Timeslip does not exist", text(edit, R.id.idtvMessage));
+    }
+
+    @Test
     public void rescoreKeepsTheDayThatTheDateButtonsSet() {
         writeEvent("Edit Night", "Events/Edit Night/Timeslips/2-1", "name", "Edit Night", "ncp", 3L, "max_score", 300L);
         long out = at(23, 50, 0, 0);
