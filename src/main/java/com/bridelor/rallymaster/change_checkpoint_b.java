@@ -247,6 +247,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         if ( (bearing<0.0) || (bearing>360) )
         {
             Toast.makeText( getApplicationContext(), "Bearing out of range (0-360)", Toast.LENGTH_LONG).show();
+            db.enableNetwork();
             return;
         }
 
@@ -304,6 +305,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         if ( (bearing<0.0) || (bearing>360) )
         {
             Toast.makeText( getApplicationContext(), "Bearing out of range (0-360)", Toast.LENGTH_LONG).show();
+            db.enableNetwork();
             return;
         }
 
@@ -374,6 +376,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         {
             Toast.makeText( getApplicationContext(), "You must enter a bearing before checking \"CP uses bearing\"", Toast.LENGTH_LONG).show();
             cbDSCP.setChecked( false );
+            db.enableNetwork();
             return;
         }
 
@@ -381,6 +384,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         {
             Toast.makeText( getApplicationContext(), "Bearing out of range (0-360)", Toast.LENGTH_LONG).show();
             cbDSCP.setChecked( false );
+            db.enableNetwork();
             return;
         }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 and 19: a checkpoint's location and bearing, and its type and times. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,39 @@ public class CheckpointEditorsTest {
         assertEquals(40.015, placed.lat, 1e-9);
         assertEquals(-105.27, placed.longitude, 1e-9);
         assertFalse(placed.dscp);
+    }
+
+    /** The toast that Go in the type editor shows after button in the location editor refused a bearing of 400. */
+    private static String savedAfterABearingOutOfRange(int button) {
+        ActivityController<change_checkpoint_b> location = start(change_checkpoint_b.class);
+        type(location.get(), R.id.idetBearing, "400");
+        click(location.get(), button);
+        assertEquals("Bearing out of range (0-360)", ShadowToast.getTextOfLatestToast());
+        click(location.get(), R.id.idbtBack);
+        location.pause().stop().destroy();
+        click(start(change_checkpoint_time_b.class).get(), R.id.idbtGo);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void setHereWithABearingOutOfRangeLetsLaterSavesThrough() {
+        assertEquals("Checkpoint update succeeded", savedAfterABearingOutOfRange(R.id.idbtSetCheckpointHere));
+    }
+
+    @Test
+    public void setManuallyWithABearingOutOfRangeLetsLaterSavesThrough() {
+        assertEquals("Checkpoint update succeeded", savedAfterABearingOutOfRange(R.id.idbtSetCheckpointManually));
+    }
+
+    @Test
+    public void setHereKeepsTheNewBearingForPrev() {
+        put(LEGS + "/1", "leg", 1, "dscp", true, "bearing", 90);
+        change_checkpoint_b screen = start(change_checkpoint_b.class).get();
+        assertEquals(" 90", text(screen, R.id.idetBearing));
+        type(screen, R.id.idetBearing, "45");
+        click(screen, R.id.idbtSetCheckpointHere);
+        click(screen, R.id.idbtPrev);
+        assertEquals(" 45", text(screen, R.id.idetBearing));
     }
 
     @Test
