@@ -255,6 +255,8 @@ public class change_checkpoint_b extends AppCompatActivity {
 
         cp_locations[pv_CPNumber].setLatitude( lat );
         cp_locations[pv_CPNumber].setLongitude( longitude );
+        cp_dscps[ pv_CPNumber ] = dscp;
+        cp_bearings[ pv_CPNumber ] = bearing;
 
         Map<String, Object> cp_map = new HashMap<>();
         cp_map.put("lat",  lat );
