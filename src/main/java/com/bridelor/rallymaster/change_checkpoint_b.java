@@ -37,6 +37,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -487,9 +488,10 @@ public class change_checkpoint_b extends AppCompatActivity {
         // Read checkpoint into EditTexts
 
         if ( cp_locations[ pv_CPNumber ].getLatitude() != 0.0 ) {
-            // "%11.6f" pads to 11 characters, e.g. 51.5 becomes "  51.500000".
-            etCPLat.setText( String.format( "%11.6f", cp_locations[ pv_CPNumber ].getLatitude() ) );
-            etCPLong.setText( String.format( "%11.6f", cp_locations[ pv_CPNumber ].getLongitude() ) );
+            // "%11.6f" pads to 11 characters, e.g. 51.5 becomes "  51.500000". The point is kept
+            // in every locale, so that Set Manually can read the shown values back.
+            etCPLat.setText( String.format( Locale.US, "%11.6f", cp_locations[ pv_CPNumber ].getLatitude() ) );
+            etCPLong.setText( String.format( Locale.US, "%11.6f", cp_locations[ pv_CPNumber ].getLongitude() ) );
             etCPNumber.setText( String.format( "%d", pv_CPNumber ) );
         } else
         {

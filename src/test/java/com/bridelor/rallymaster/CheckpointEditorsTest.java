@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 and 19: a checkpoint's location and bearing, and its type and times. */
@@ -137,6 +138,17 @@ public class CheckpointEditorsTest {
         click(screen, R.id.idbtSetCheckpointHere);
         click(screen, R.id.idbtPrev);
         assertEquals(" 45", text(screen, R.id.idetBearing));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void shownCoordinatesSaveBackWithADecimalCommaLocale() {
+        put(LEGS + "/1", "leg", 1, "lat", 51.5, "longitude", -0.125);
+        change_checkpoint_b screen = start(change_checkpoint_b.class).get();
+        click(screen, R.id.idbtSetCheckpointManually);
+        Checkpoint saved = read(LEGS + "/1", Checkpoint.class);
+        assertEquals(51.5, saved.lat, 1e-9);
+        assertEquals(-0.125, saved.longitude, 1e-9);
     }
 
     @Test
