@@ -69,6 +69,7 @@ public class change_checkpoint_b extends AppCompatActivity {
     double thisLat;
     double thisLong;
     private ToneGenerator tonegen;
+    private LocationListener locationListener;
     private TextView tvAccuracy;
     private TextView tvBearingHere;
     private TextView tvBearingLabel;
@@ -198,7 +199,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 makeUseOfNewLocation(location);
             }
@@ -433,6 +434,13 @@ public class change_checkpoint_b extends AppCompatActivity {
     public void onPause() {
         super.onPause();  // Always call the superclass method first
         save_state();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the updates that onCreate requested.
+        locationManager.removeUpdates( locationListener );
     }
 
     /**

@@ -152,6 +152,17 @@ public class CheckpointEditorsTest {
     }
 
     @Test
+    public void leavingTheLocationScreenStopsLocationUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<change_checkpoint_b> location = start(change_checkpoint_b.class);
+        LocationManager locations = (LocationManager) location.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        click(location.get(), R.id.idbtBack);
+        location.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void typeIdealTimeCritiqueAndScoringTypeReadBack() {
         ActivityController<change_checkpoint_time_a> choose = start(change_checkpoint_time_a.class);
         type(choose.get(), R.id.idetCPNumber, "2");
