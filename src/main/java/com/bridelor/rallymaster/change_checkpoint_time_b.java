@@ -606,6 +606,7 @@ public class change_checkpoint_time_b extends AppCompatActivity implements Adapt
                                 // empty field.
                                 if(CP_Max_Score == -1)etMax_Score.setText("");
                                 etPoints_for_Passing.setText(String.format("%02d", Points_for_Passing));
+                                if(Points_for_Passing == -1)etPoints_for_Passing.setText("");
                                 spCPTypes.setSelection(ON_COURSE);
                             }
                             if (cp_control_type == OFF_COURSE) {
@@ -738,11 +739,12 @@ public class change_checkpoint_time_b extends AppCompatActivity implements Adapt
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e("DB ADD", "Error writing document", e);
+                        Toast.makeText(getApplicationContext(),"Checkpoint update failed",Toast.LENGTH_LONG).show();
                     }
                 });
-        // True means only that validation passed and the write was queued. Success is shown later
-        // by a toast and failure is only logged, so the Go handler moves to the next leg before
-        // the write result is known.
+        // True means only that validation passed and the write was queued. Success or failure is
+        // shown later by a toast, so the Go handler moves to the next leg before the write result
+        // is known.
         return (true);
     }
 
