@@ -407,6 +407,12 @@ public class insertdeletecps extends AppCompatActivity {
 
 		// Add new checkpoint - we need to know which row the chap is working on!
 
+		// Every row up to MAXCHECKPOINTS is in use, deleted rows included, so there is no row left.
+		if (table_rows >= MAXCHECKPOINTS) {
+			Toast.makeText(getApplicationContext(), "No room for another checkpoint", Toast.LENGTH_LONG).show();
+			return;
+		}
+
 		int row = v.getId();
 
 		modified = true;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 and 17: the checkpoint list and inserting and deleting checkpoints. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +157,20 @@ public class CheckpointsTest {
         assertEquals(20, last.points);
         assertFalse(last.discarded);
         assertNull(read(LEGS + "/4", Checkpoint.class).critique);
+    }
+
+    @Test
+    public void addCpWithEveryRowInUseIsRefused() {
+        put("Events/Long Run", "name", "Long Run", "ncp", 20L, "ncars", 2L);
+        for (int n = 1; n <= 20; n++) {
+            put("Events/Long Run/Legs/" + n, "leg", n, "control_type", 0);
+        }
+        prefs("pv_Event", "Long Run");
+        ActivityController<insertdeletecps> edit = start(insertdeletecps.class);
+        shadowOf(edit.get()).clickMenuItem(R.id.AddCP);
+        TestData.idle();
+        assertEquals("No room for another checkpoint", ShadowToast.getTextOfLatestToast());
+        assertEquals(20, ((TableLayout) edit.get().findViewById(R.id.Row2AContainer)).getChildCount());
+        assertEquals("20", text(edit.get(), R.id.idtvNewNumCPs));
     }
 }
