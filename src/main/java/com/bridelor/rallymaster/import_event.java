@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -165,6 +166,7 @@ public class import_event extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         save_state();
+        if (writer != null) writer.close();
     }
 
     public void onResume() {
@@ -229,8 +231,11 @@ public class import_event extends AppCompatActivity {
         try {
             br = new BufferedReader(
                     new InputStreamReader(getContentResolver().openInputStream(uri), "UTF-8"));
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
+            // No file was given (uri is null), or it could not be opened.
             e.printStackTrace();
+            tvMessage.setText("Can not open the file");
+            return;
         }
         try {
             String[] row;
@@ -241,7 +246,7 @@ public class import_event extends AppCompatActivity {
                 records_read++;
                 tvRecordsRead.setText(String.format("%d", records_read));
 
-                row = line.split(",");
+                row = split_csv(line);
 
                 if (row.length < 2)
                     continue;
@@ -250,6 +255,7 @@ public class import_event extends AppCompatActivity {
 
                     br.close();
                     read_database();
+                    break;
                 }
 
             }
@@ -270,6 +276,8 @@ public class import_event extends AppCompatActivity {
                     new InputStreamReader(getContentResolver().openInputStream(uri), "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
+            tvMessage.setText("Can not open the file");
+            return;
         }
         try {
             String[] row;
@@ -278,7 +286,7 @@ public class import_event extends AppCompatActivity {
                 records_read++;
                 tvRecordsRead.setText(String.format("%d", records_read));
 
-                row = line.split(",");
+                row = split_csv(line);
                 process_row(row);
 
             }
@@ -528,6 +536,33 @@ public class import_event extends AppCompatActivity {
     }
 
     // <editor-fold defaultstate="collapsed" desc=" CSV Specialised Parsers ">
+    // Splits a line at the commas outside quotes; a field that starts with a quote is read up to
+    // its closing quote, with "" standing for one quote. Trailing empty fields are dropped, as
+    // String.split drops them.
+    private String[] split_csv(String line) {
+        ArrayList<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c != '"') field.append(c);
+                else if (i + 1 < line.length() && line.charAt(i + 1) == '"') field.append(line.charAt(++i));
+                else quoted = false;
+            } else if (c == '"' && field.length() == 0) {
+                quoted = true;
+            } else if (c == ',') {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(field.toString());
+        while (fields.size() > 1 && fields.get(fields.size() - 1).isEmpty()) fields.remove(fields.size() - 1);
+        return fields.toArray(new String[0]);
+    }
+
     private String getString(String[] row, int offset) {
         if (row.length < offset + 1) {
             return null;
@@ -538,7 +573,7 @@ public class import_event extends AppCompatActivity {
 
     private int getInteger(String[] row, int offset) {
         Log.e("getInteger", "offset " + offset);
-        if (row.length < offset + 1) {
+        if (row.length < offset + 1 || row[offset].isEmpty()) {
             return 0;
         } else {
             return Integer.parseInt(row[offset]);
@@ -546,7 +581,7 @@ public class import_event extends AppCompatActivity {
     }
 
     private long getLong(String[] row, int offset) {
-        if (row.length < offset + 1) {
+        if (row.length < offset + 1 || row[offset].isEmpty()) {
             return 0L;
         } else {
             return Long.parseLong(row[offset]);
@@ -554,7 +589,7 @@ public class import_event extends AppCompatActivity {
     }
 
     private double getDouble(String[] row, int offset) {
-        if (row.length < offset + 1){
+        if (row.length < offset + 1 || row[offset].isEmpty()){
             return 0.0;
         } else {
             return Double.parseDouble(row[offset]);
@@ -584,7 +619,7 @@ public class import_event extends AppCompatActivity {
                             pw = e1.getpw();
                             Log.e("READDB", "PW read");
                             Log.e("READDB", "Event found");
-                            if(pw.equals("")) {
+                            if("".equals(pw)) {
                                 open_csv_phaseII();
                                 Log.e("READDB", "PW is null");
                             }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -151,6 +152,39 @@ public class ExportImportTest {
     }
 
     @Test
+    public void importReadsQuotedFieldsAndEmptyCellsAsASpreadsheetSavesThem() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Sheet.csv");
+        Files.write(file.toPath(), ("Event1,Sheet Trial,1\n"
+                + "Checkpoint1,1,45.5,-122.5,,0,1,2,\"Gravel, then \"\"tarmac\"\"\",1000,2000,true,90,50\n")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("Complete!", text(importCsv(Uri.fromFile(file)), R.id.idtvMessage));
+        Checkpoint leg = read("Events/Sheet Trial/Legs/1", Checkpoint.class);
+        assertEquals("Gravel, then \"tarmac\"", leg.getCritique());
+        assertEquals(0, leg.getideal());
+        assertEquals(1000, leg.getopen_time());
+        assertEquals(50, leg.getcp_max_score());
+    }
+
+    @Test
+    public void noFileOrOneThatCannotBeOpenedIsReported() throws Exception {
+        Intent noData = new Intent(Intent.ACTION_VIEW);
+        Activity bare = Robolectric.buildActivity(import_event.class, noData).setup().get();
+        assertEquals("Can not open the file", text(bare, R.id.idtvMessage));
+
+        File export = export(EVENT);
+        Uri gone = Uri.fromFile(new File(export.getParentFile(), "Gone.csv"));
+        assertEquals("Can not open the file", text(importCsv(gone), R.id.idtvMessage));
+
+        put("Events/Guarded Trial", "pw", "elm");
+        Uri guarded = renamed(export, "Guarded Trial");
+        Activity screen = importCsv(guarded);
+        new File(guarded.getPath()).delete();
+        type(screen, R.id.idetPassword, "elm");
+        click(screen, R.id.idbtCheckPassword);
+        assertEquals("Can not open the file", text(screen, R.id.idtvMessage));
+    }
+
+    @Test
     public void importIntoAnEventWithAPasswordWaitsForThatPassword() throws Exception {
         put("Events/Guarded Trial", "pw", "elm");
         Activity screen = importCsv(renamed(export(EVENT), "Guarded Trial"));
@@ -174,5 +208,13 @@ public class ExportImportTest {
         put("Events/Open Trial", "pw", "");
         importCsv(renamed(export(EVENT), "Open Trial"));
         assertEquals("1,2", TestData.ids("Events/Open Trial/Legs"));
+    }
+
+    @Test
+    public void importIntoAnEventWithoutAPasswordFieldAsksForOne() throws Exception {
+        put("Events/Bare Trial", "ncp", 2L);
+        Activity screen = importCsv(renamed(export(EVENT), "Bare Trial"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.idetPassword).getVisibility());
+        assertEquals("", TestData.ids("Events/Bare Trial/Legs"));
     }
 }
