@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -61,6 +62,7 @@ public class export_event extends AppCompatActivity
     int pv_Ncp;
     int pv_Ncars;
     int EventsRead, CPsRead, RegsRead, TSsRead;
+    int reads_pending;
     private boolean pv_use_old_timeslip_collection;
 
     private String pv_Event = new String();
@@ -171,6 +173,7 @@ public class export_event extends AppCompatActivity
     {
         super.onPause();
         save_state();
+        if (writer != null) writer.close();
     }
 
     @Override
@@ -206,6 +209,8 @@ public class export_event extends AppCompatActivity
             Log.v("Sendlogs","Can not write");
         }
 
+        // Report is offered once the registrations, checkpoints and timeslips have all been read.
+        btReport.setEnabled(false);
         read_database();
 
 
@@ -265,22 +270,22 @@ public class export_event extends AppCompatActivity
                               "Max TA, Help Line, Scoreboard password, Hide Map, Min TA, TA Increments\n");
 
 
-                      writer.format("Event1," +
-                              String.format("%s,", pv_Event) +
+                      writer.print("Event1," +
+                              String.format("%s,", csv_text(pv_Event)) +
                               String.format("%d,", event.getncp()) +
                               String.format("%d,", event.getMax_score()) +
                               String.format("%d,", event.getprecheck_offset()) +
-                              String.format("%s,", event.getpw()) +
+                              String.format("%s,", csv_text(event.getpw())) +
                               String.format("%s,", event.getopen()) +
                               String.format("%d,", event.getncars()) +
-                              String.format("%s,", event.getreg_password()) +
+                              String.format("%s,", csv_text(event.getreg_password())) +
                               String.format("%s,", event.getshare_timeslips()) +
                               String.format("%s,", event.getten_hertz()) +
                               String.format("%s,", event.getuse_old_timeslip_collection()) +
-                              String.format("%s,", event.getscorer_email()) +
+                              String.format("%s,", csv_text(event.getscorer_email())) +
                               String.format("%d,", event.getmax_ta()) +
-                              String.format("%s,", event.getHelp_line()) +
-                              String.format("%s,", event.getscorer_password()) +
+                              String.format("%s,", csv_text(event.getHelp_line())) +
+                              String.format("%s,", csv_text(event.getscorer_password())) +
                               String.format("%s,", event.gethide_map()) +
                               String.format("%d,", event.getmin_ta()) +
                               String.format("%d,", event.getta_increments()) + "\n");
@@ -301,6 +306,7 @@ public class export_event extends AppCompatActivity
     {
         writer.format("Registration record type, Car number, Password, Team Name, Email, Class, Ready,Device, App Version, Phone\n");
         FirebaseFirestore db2 = FirebaseFirestore.getInstance();
+        reads_pending++;
         db2.collection("Events").document(pv_Event).collection("Registrations")
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
@@ -323,21 +329,22 @@ public class export_event extends AppCompatActivity
                                         RegsRead++;
                                         tvNumRegs.setText(String.format("%d", RegsRead));
 
-                                        writer.format("Registration1," +
+                                        writer.print("Registration1," +
                                                 String.format("%d,", regn.getcarnumber()) +
-                                                String.format("%s,", regn.getpassword()) +
-                                                String.format("%s,", regn.getteam()) +
-                                                String.format("%s,", regn.getemail()) +
-                                                String.format("%s,", regn.getcarclass()) +
+                                                String.format("%s,", csv_text(regn.getpassword())) +
+                                                String.format("%s,", csv_text(regn.getteam())) +
+                                                String.format("%s,", csv_text(regn.getemail())) +
+                                                String.format("%s,", csv_text(regn.getcarclass())) +
                                                 String.format("%s,", regn.getready()) +
-                                                String.format("%s,", regn.getdevice()) +
-                                                String.format("%s,", regn.getappVersion()) +
-                                                String.format("%s,", regn.getPhone()) +
+                                                String.format("%s,", csv_text(regn.getdevice())) +
+                                                String.format("%s,", csv_text(regn.getappVersion())) +
+                                                String.format("%s,", csv_text(regn.getPhone())) +
                                                 "\n");
                                     }
                                 }
                             }
                         }
+                        if (--reads_pending == 0) btReport.setEnabled(true);
                     }
                 });
 
@@ -362,8 +369,8 @@ public class export_event extends AppCompatActivity
 
 
         CollectionReference legRef = db3.collection("Events").document(pv_Event).collection("Legs");
-        legRef.orderBy("leg");
-        legRef. get ()
+        reads_pending++;
+        legRef.orderBy("leg").get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
         {
             @Override
@@ -383,9 +390,9 @@ public class export_event extends AppCompatActivity
                             // The leg is printed with %11.6f, so getleg() must return a floating
                             // type or formatting throws; leg 3 prints as "   3.000000".
                             writer.format("Checkpoint1," +
-                                            String.format("%11.6f,", cp.getleg())+
-                                            String.format("%11.6f,", cp.getlat()) +
-                                            String.format("%11.6f,", cp.getlongitude()) +
+                                            String.format(Locale.US, "%11.6f,", cp.getleg())+
+                                            String.format(Locale.US, "%11.6f,", cp.getlat()) +
+                                            String.format(Locale.US, "%11.6f,", cp.getlongitude()) +
                                             String.format("%d,", cp.getideal()) +
                                             String.format("%d,", cp.gettod()) +
                                             String.format("%d,", cp.getcontrol_type())+
@@ -421,6 +428,7 @@ public class export_event extends AppCompatActivity
                     }
 
                 }
+                if (--reads_pending == 0) btReport.setEnabled(true);
 
             }
 
@@ -447,6 +455,7 @@ public class export_event extends AppCompatActivity
                     " Delta Time, TA, Score (int), Score (float), Early/Late, Early/Late (depr)\n");
             CollectionReference timeslipRef = db4.collection("Events").document(pv_Event).collection("Timeslips");
 
+            reads_pending++;
             timeslipRef.get()
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
                     {
@@ -481,7 +490,7 @@ public class export_event extends AppCompatActivity
                                                 String.format("%d,", ts.getdelta()) +
                                                 String.format("%d,", ts.getta()) +
                                                 String.format("%d,", ts.getsc()) +
-                                                String.format("%11.3f,", ts.getfsc()) +
+                                                String.format(Locale.US, "%11.3f,", ts.getfsc()) +
                                                 String.format("%s,", early_late_pl) +
                                                 String.format("%s,", early_late_pl) +
                                                 "\n");
@@ -489,6 +498,7 @@ public class export_event extends AppCompatActivity
                                 }
 
                             }
+                            if (--reads_pending == 0) btReport.setEnabled(true);
 
                         }
 
@@ -506,10 +516,9 @@ public class export_event extends AppCompatActivity
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
 
-        // The recipient is the scorer email read from the event document; it stays null if that
-        // read hasn't finished.
+        // The recipient is the scorer email read from the event document.
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
         intent.putExtra(Intent.EXTRA_TEXT, String.format("\n%s\n\nExport file:\n\n",new_logfilename));
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Export File", pv_Event));
@@ -541,6 +550,16 @@ public class export_event extends AppCompatActivity
         }
     }
 
+
+    /**
+     * A text field as the CSV holds it: quoted, with its quotes doubled, when it has a comma or a
+     * quote, so that import_event reads it back whole.
+     */
+    private static String csv_text(String text)
+    {
+        if (text == null || !(text.contains(",") || text.contains("\""))) return text;
+        return "\"" + text.replace("\"", "\"\"") + "\"";
+    }
 
     private String create_log_file_name()
     {

@@ -9,6 +9,7 @@ import static com.bridelor.rallymaster.TestData.text;
 import static com.bridelor.rallymaster.TestData.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** Jobs 32 and 33: export an event to a CSV and share it; import an event from such a CSV. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,29 @@ public class ExportImportTest {
     }
 
     @Test
+    public void exportIsOfferedOnceEverythingIsRead() {
+        prefs("pv_Event", EVENT);
+        Activity screen = Robolectric.buildActivity(export_event.class).create().start().resume().get();
+        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.idle();
+        assertEquals("2", text(screen, R.id.idtvTSsRead));
+        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+    }
+
+    @Test
+    public void exportWritesDecimalPointsWhateverTheDevicesLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            String csv = csv(export(EVENT));
+            assertTrue(csv.contains("\nCheckpoint1,   1.000000,  45.123456,-122.500000,600000,"));
+            assertTrue(csv.contains(",1,      1.500,Late,Late,\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void importOfTheExportForANewEventReadsBackTheSame() throws Exception {
         Activity screen = importCsv(renamed(export(EVENT), "Winter Trial"));
         assertEquals("Complete!", text(screen, R.id.idtvMessage));
@@ -149,6 +174,16 @@ public class ExportImportTest {
         for (String doc : new String[] {"/Timeslips/1-1", "/Timeslips/2-2"}) {
             assertSameFields(read(from + doc, Timeslip.class), read(to + doc, Timeslip.class));
         }
+    }
+
+    @Test
+    public void textWithCommasQuotesAndPercentSignsComesBackTheSame() throws Exception {
+        put("Events/" + EVENT + "/Registrations/2", "carnumber", 2L, "password", "p2", "team", "Blue, \"100%\" Team",
+                "email", "blue@example.com", "carclass", "Mod", "ready", false, "device", "Galaxy",
+                "appVersion", "1.44", "phone", "555-0102");
+        importCsv(renamed(export(EVENT), "Comma Trial"));
+        assertSameFields(read("Events/" + EVENT + "/Registrations/2", Registration.class),
+                read("Events/Comma Trial/Registrations/2", Registration.class));
     }
 
     @Test
