@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -250,6 +251,8 @@ public class exportlocs extends AppCompatActivity {
         // Restore must run before read_database, since every Firestore path is built from
         // pv_Event.
         restore_state();
+        // Report is offered once the legs have been read.
+        btReport.setEnabled(false);
         read_database();
     }
 
@@ -374,6 +377,7 @@ public class exportlocs extends AppCompatActivity {
                         }
                     }
                 }
+                btReport.setEnabled(true);
             }
         });
     }
@@ -562,7 +566,7 @@ public class exportlocs extends AppCompatActivity {
 
         Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
 
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { email_address });
         i.putExtra(Intent.EXTRA_TEXT, String.format("\n%s\n\nExport file:\n\n", new_logfilename));
@@ -615,17 +619,17 @@ public class exportlocs extends AppCompatActivity {
 
                 pw.format("CP Number,latitude,longitude,Direction\n");
 
-                // Writes whatever the arrays hold right now. A checkpoint whose leg document has
-                // not arrived, or was out of range, prints as "CP n,0.000000,0.000000,-". pv_Ncp
+                // Writes what the arrays hold once the legs are read. A checkpoint with no leg
+                // document, or one out of range, prints as "CP n,0.000000,0.000000,-". pv_Ncp
                 // must not exceed MAXCHECKPOINTS or the array index runs past the end.
                 for(int cp = 1; cp <= pv_Ncp; cp++){
                     // %f gives six decimals. For example, checkpoint 3 at 45.5, -122.25 with
                     // bearing 87.5 becomes "CP 3,45.500000,-122.250000, 87.5".
-                    pw.format(String.format("CP %d,%f,%f,", cp, cp_latitudes[cp], cp_longitudes[cp]));
+                    pw.format(String.format(Locale.US, "CP %d,%f,%f,", cp, cp_latitudes[cp], cp_longitudes[cp]));
                     // Only checkpoints with the dscp flag get a bearing column value; all others
                     // get "-".
                     if(cp_dscps[cp]) {
-                        pw.format(String.format("%4.1f\n", cp_bearings[cp]));
+                        pw.format(String.format(Locale.US, "%4.1f\n", cp_bearings[cp]));
                     } else {
                         pw.format(String.format("-\n"));
                     }

@@ -7,6 +7,7 @@ import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 /** Job 34: exportlocs writes the event's checkpoint locations to a CSV and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,32 @@ public class ExportLocationsTest {
                 + "CP 1,45.500000,-122.250000,87.0\n"
                 + "CP 2,46.000000,-121.000000,-\n"
                 + "CP 3,0.000000,0.000000,-\n", report(screen, "Loc Run"));
+    }
+
+    @Test
+    public void reportIsOfferedOnceTheLegsAreRead() {
+        put("Events/Waiting Locs", "ncp", 1L, "scorer_email", "scorer@example.com");
+        put("Events/Waiting Locs/Legs/1", "leg", 1L, "lat", 45.5, "longitude", -122.25);
+        prefs("pv_Event", "Waiting Locs");
+        Activity screen = Robolectric.buildActivity(exportlocs.class).create().start().resume().get();
+        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.idle();
+        assertEquals("1", text(screen, R.id.idtvCPsRead));
+        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+    }
+
+    @Test
+    public void locationsHaveDecimalPointsWhateverTheDevicesLocale() throws Exception {
+        put("Events/German Locs", "ncp", 1L, "scorer_email", "scorer@example.com");
+        put("Events/German Locs/Legs/1", "leg", 1L, "lat", 45.5, "longitude", -122.25, "dscp", true, "bearing", 87L);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("CP Number,latitude,longitude,Direction\n"
+                    + "CP 1,45.500000,-122.250000,87.0\n", report(open("German Locs"), "German Locs"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
