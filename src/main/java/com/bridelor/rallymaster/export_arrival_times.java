@@ -161,6 +161,8 @@ public class export_arrival_times extends AppCompatActivity {
 
         restore_state();
 
+        // Report is offered once the registrations and timeslips have all been read.
+        btReport.setEnabled(false);
         read_database();
 
     }
@@ -225,6 +227,7 @@ public class export_arrival_times extends AppCompatActivity {
     private void read_registrations() {
         FirebaseFirestore database = FirebaseFirestore.getInstance();
 
+        reads_pending++;
         database.collection("Events").document(pv_Event)
                 .collection("Registrations")
                 .get()
@@ -256,6 +259,7 @@ public class export_arrival_times extends AppCompatActivity {
                                 }
                             }
                         }
+                        if (--reads_pending == 0) btReport.setEnabled(true);
                     }
                 });
     }
@@ -301,6 +305,7 @@ public class export_arrival_times extends AppCompatActivity {
     }
 
     int TSsRead;
+    int reads_pending;
 
     private void read_timeslips() {
         FirebaseFirestore database = FirebaseFirestore.getInstance();
@@ -409,6 +414,7 @@ public class export_arrival_times extends AppCompatActivity {
         if(!pv_use_old_timeslip_collection) {
             Log.e("loadtimeslips", "Using new location");
             CollectionReference TS = database.collection("Events").document(pv_Event).collection("Timeslips");
+            reads_pending++;
             TS.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -447,6 +453,7 @@ public class export_arrival_times extends AppCompatActivity {
                             }
                         }
                     }
+                    if (--reads_pending == 0) btReport.setEnabled(true);
                 }
             });
         } else {
@@ -460,6 +467,7 @@ public class export_arrival_times extends AppCompatActivity {
                         .document( String.format("%d",cp))
                         .collection("Cars");
 
+                reads_pending++;
                 TS.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -492,6 +500,7 @@ public class export_arrival_times extends AppCompatActivity {
                                 }
                             }
                         }
+                        if (--reads_pending == 0) btReport.setEnabled(true);
                     }
                 });
             }
@@ -499,8 +508,7 @@ public class export_arrival_times extends AppCompatActivity {
     }
 
     /**
-     * Sends the CSV to the event's scorer address, which stays null until the event document has
-     * loaded.
+     * Sends the CSV to the event's scorer address.
      */
     private void send_logs_And_11(Uri log_File_Uri) {
         Intent emailIntent;
@@ -508,7 +516,7 @@ public class export_arrival_times extends AppCompatActivity {
         // Prepare the message with the export file
         emailIntent = new Intent();
         emailIntent.setAction(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[]{email_address});
         emailIntent.putExtra(
@@ -609,7 +617,7 @@ public class export_arrival_times extends AppCompatActivity {
                 }
                 if(pv_Ncars > rallymaster_constants.MAXCARS) pv_Ncars = rallymaster_constants.MAXCARS;
                 for( int car = 1; car <= pv_Ncars; car++ ) {
-                    out.format(String.format("%d,", car) + team_names_array[car] + "," + class_array[car] + ",");
+                    out.print(String.format("%d,", car) + team_names_array[car] + "," + class_array[car] + ",");
                     for( int cp = 1; cp <= pv_Ncp; cp++ ) {
                         Log.e("Export", " time " + formatTODhhmmssttt(cp_intimes[car][cp]));
                         // An in-time of 0 means no arrival was read for this car and checkpoint,

@@ -7,6 +7,7 @@ import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -76,6 +78,29 @@ public class ArrivalTimesTest {
         assertEquals("Car,Team,Class,1,2,\n"
                 + "1,Fast/ Furious,Stock, 09:15:30, 09:40:05,\n"
                 + "2,Slow,Mod, 09:16:00,x,\n", report(screen));
+    }
+
+    @Test
+    public void reportIsOfferedOnceRegistrationsAndTimeslipsAreRead() {
+        put("Events/Waiting Run", "ncp", 2L, "ncars", 1L, "scorer_email", "scorer@example.com",
+                "use_old_timeslip_collection", true);
+        put("Events/Waiting Run/Registrations/1", "carnumber", 1L, "team", "Solo", "carclass", "Stock");
+        put("Events/Waiting Run/Legs/2/Cars/1", "leg", 2L, "car", 1L, "intime", at(9, 50, 0, 0));
+        prefs("pv_Event", "Waiting Run");
+        Activity screen = Robolectric.buildActivity(export_arrival_times.class).create().start().resume().get();
+        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.idle();
+        assertEquals("1", text(screen, R.id.idtvTSsRead));
+        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+    }
+
+    @Test
+    public void aTeamNameWithAPercentSignIsExported() throws Exception {
+        put("Events/Percent Run", "ncp", 1L, "ncars", 1L, "scorer_email", "scorer@example.com");
+        put("Events/Percent Run/Registrations/1", "carnumber", 1L, "team", "100% Rally", "carclass", "Stock");
+        put("Events/Percent Run/Timeslips/1-1", "leg", 1L, "car", 1L, "intime", at(9, 15, 30, 0));
+        assertEquals("Car,Team,Class,1,\n"
+                + "1,100% Rally,Stock, 09:15:30,\n", report(open("Percent Run")));
     }
 
     @Test
