@@ -508,7 +508,7 @@ public class scoreboard extends AppCompatActivity {
         Log.e("And11", "send logs and 11");
         Intent emailIntent = new Intent();
         emailIntent.setAction(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ email_address});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Scoreboard File ");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Scoreboard file: \n\n");

@@ -1019,7 +1019,7 @@ public class scoring_audit extends AppCompatActivity {
 
         Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(android.content.Intent.EXTRA_EMAIL,new String[] {email_address});
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format("%s Audit Detail File ",pv_Event));
         i.putExtra(android.content.Intent.EXTRA_TEXT, "Audit Detail file: \n\n");

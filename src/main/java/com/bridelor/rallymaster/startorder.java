@@ -370,7 +370,7 @@ public class startorder extends AppCompatActivity {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
 
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Restart Order File ", pv_Event));

@@ -325,7 +325,7 @@ public class startorder_back extends AppCompatActivity {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
 
         // Unlike the restart order send, no EXTRA_EMAIL recipient is set here.
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Audit Detail File ",   pv_Event));
