@@ -35,16 +35,22 @@ public class EditTimeslipTest {
                 "earlylate", "Late", "earlyLate", "Late", "leg", 2L, "car", 2L);
     }
 
-    @Test
-    public void changesTimesAndPenaltyRescoresAndSaves() {
-        writeEvent("Edit Run", "Events/Edit Run/Timeslips/2-2", "name", "Edit Run", "ncp", 3L, "max_score", 300L);
-        prefs("pv_Event", "Edit Run");
+    /** Opens car 2's slip for the typed checkpoint through edit_timeslip_a's Go. */
+    private static Activity choose(String event, String checkpoint) {
+        prefs("pv_Event", event);
         ActivityController<edit_timeslip_a> choose = start(edit_timeslip_a.class);
-        type(choose.get(), R.id.idetCPNumber, "2");
+        type(choose.get(), R.id.idetCPNumber, checkpoint);
         type(choose.get(), R.id.idetCarNumber, "2");
         click(choose.get(), R.id.idbtGo);
         Activity edit = next(choose, edit_timeslip_b.class).get();
         TestData.idleFor(3);
+        return edit;
+    }
+
+    @Test
+    public void changesTimesAndPenaltyRescoresAndSaves() {
+        writeEvent("Edit Run", "Events/Edit Run/Timeslips/2-2", "name", "Edit Run", "ncp", 3L, "max_score", 300L);
+        Activity edit = choose("Edit Run", "2");
 
         assertEquals("Timed from previous checkpoint", text(edit, R.id.idtvCPType));
         assertEquals("10:16:05.300", text(edit, R.id.idetInTime_hh) + ":" + text(edit, R.id.idetInTime_mm) + ":"
@@ -94,13 +100,7 @@ public class EditTimeslipTest {
     @Test
     public void aCheckpointPastTheLimitTypedOnTheChoiceScreenOpensTheLastOne() {
         writeEvent("Edit Far", "Events/Edit Far/Timeslips/2-2", "name", "Edit Far", "ncp", 3L, "max_score", 300L);
-        prefs("pv_Event", "Edit Far");
-        ActivityController<edit_timeslip_a> choose = start(edit_timeslip_a.class);
-        type(choose.get(), R.id.idetCPNumber, "25");
-        type(choose.get(), R.id.idetCarNumber, "2");
-        click(choose.get(), R.id.idbtGo);
-        Activity edit = next(choose, edit_timeslip_b.class).get();
-        TestData.idleFor(3);
+        Activity edit = choose("Edit Far", "25");
         assertEquals("20", text(edit, R.id.idetCPNumber));
         assertEquals("Timeslip does not exist", text(edit, R.id.idtvMessage));
     }

@@ -127,10 +127,8 @@ public class RescoreTest {
         return e;
     }
 
-    @Test
-    public void nearestMinuteFlyingStartIsARestartThatTheNextLegIsTimedFrom() {
-        String e = writeFlyingStart("Rescore Flying");
-        Activity screen = start(rescore.class).get();
+    /** Rescoring leg 2 makes car 1's slip a restart; leg 3 is then timed from it, on time. */
+    private static void assertFlyingStartIsARestart(Activity screen, String e) {
         type(screen, R.id.idetLeg, "2");
         rescore(screen);
         assertSlip(slipAt(e + "/Timeslips/2-1"), 0, 0, "Restart", 0);
@@ -141,20 +139,21 @@ public class RescoreTest {
     }
 
     @Test
+    public void nearestMinuteFlyingStartIsARestartThatTheNextLegIsTimedFrom() {
+        String e = writeFlyingStart("Rescore Flying");
+        Activity screen = start(rescore.class).get();
+        assertFlyingStartIsARestart(screen, e);
+    }
+
+    @Test
     public void rescoreOneCarTreatsANearestMinuteFlyingStartAsARestart() {
         String e = writeFlyingStart("Rescore One Flying");
         prefs("pv_RO", false);
         ActivityController<event_menu> menu = start(event_menu.class);
         click(menu.get(), R.id.idbtRescore1Car);
         Activity screen = next(menu, rescore_1_car.class).get();
-        type(screen, R.id.idetLeg, "2");
         type(screen, R.id.idetCarNumber, "1");
-        rescore(screen);
-        assertSlip(slipAt(e + "/Timeslips/2-1"), 0, 0, "Restart", 0);
-
-        type(screen, R.id.idetLeg, "3");
-        rescore(screen);
-        assertSlip(slipAt(e + "/Timeslips/3-1"), 0, 0, "Zero", base + 60_000 + 304_200 + 310_000);
+        assertFlyingStartIsARestart(screen, e);
     }
 
     @Test
