@@ -7,7 +7,6 @@ import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -87,11 +85,7 @@ public class ArrivalTimesTest {
         put("Events/Waiting Run/Registrations/1", "carnumber", 1L, "team", "Solo", "carclass", "Stock");
         put("Events/Waiting Run/Legs/2/Cars/1", "leg", 2L, "car", 1L, "intime", at(9, 50, 0, 0));
         prefs("pv_Event", "Waiting Run");
-        Activity screen = Robolectric.buildActivity(export_arrival_times.class).create().start().resume().get();
-        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
-        TestData.idle();
-        assertEquals("1", text(screen, R.id.idtvTSsRead));
-        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.assertReportWaitsForReads(export_arrival_times.class, R.id.idtvTSsRead, "1");
     }
 
     @Test

@@ -9,7 +9,6 @@ import static com.bridelor.rallymaster.TestData.text;
 import static com.bridelor.rallymaster.TestData.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,11 +131,7 @@ public class ExportImportTest {
     @Test
     public void exportIsOfferedOnceEverythingIsRead() {
         prefs("pv_Event", EVENT);
-        Activity screen = Robolectric.buildActivity(export_event.class).create().start().resume().get();
-        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
-        TestData.idle();
-        assertEquals("2", text(screen, R.id.idtvTSsRead));
-        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.assertReportWaitsForReads(export_event.class, R.id.idtvTSsRead, "2");
     }
 
     @Test

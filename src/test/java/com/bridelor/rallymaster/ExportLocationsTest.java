@@ -7,7 +7,6 @@ import static com.bridelor.rallymaster.TestData.start;
 import static com.bridelor.rallymaster.TestData.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -70,11 +68,7 @@ public class ExportLocationsTest {
         put("Events/Waiting Locs", "ncp", 1L, "scorer_email", "scorer@example.com");
         put("Events/Waiting Locs/Legs/1", "leg", 1L, "lat", 45.5, "longitude", -122.25);
         prefs("pv_Event", "Waiting Locs");
-        Activity screen = Robolectric.buildActivity(exportlocs.class).create().start().resume().get();
-        assertFalse(screen.findViewById(R.id.idbtReport).isEnabled());
-        TestData.idle();
-        assertEquals("1", text(screen, R.id.idtvCPsRead));
-        assertTrue(screen.findViewById(R.id.idbtReport).isEnabled());
+        TestData.assertReportWaitsForReads(exportlocs.class, R.id.idtvCPsRead, "1");
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.bridelor.rallymaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,6 +145,18 @@ final class TestData {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Resumes an export screen without letting its reads answer: Report waits for them, and is
+     * offered once countView shows count.
+     */
+    static void assertReportWaitsForReads(Class<? extends Activity> screen, int countView, String count) {
+        Activity export = Robolectric.buildActivity(screen).create().start().resume().get();
+        assertFalse(export.findViewById(R.id.idbtReport).isEnabled());
+        idle();
+        assertEquals(count, text(export, countView));
+        assertTrue(export.findViewById(R.id.idbtReport).isEnabled());
     }
 
     /**
