@@ -78,6 +78,7 @@ public class check_password extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) saveEvent = savedInstanceState.getString("saveEvent", "");	// name kept over a recreate
         setContentView(R.layout.check_password);
         setTitle("Check Password");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -135,6 +136,12 @@ public class check_password extends AppCompatActivity{
     public void onPause() {
         super.onPause();
         save_state();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("saveEvent", saveEvent);	// the preferences hold the cleared name
     }
 
     @Override

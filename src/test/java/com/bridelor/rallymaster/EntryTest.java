@@ -117,10 +117,13 @@ public class EntryTest {
     }
 
     @Test
-    public void rightPasswordStillOpensTheEventAfterAPause() {
+    public void rightPasswordStillOpensTheEventAfterAPauseAndARecreate() {
         prefs("pv_Event", "Spring Run");
         ActivityController<check_password> check = start(check_password.class);
         check.pause().resume();
+        TestData.idle();
+        assertEquals("Spring Run", text(check.get(), R.id.idtvEvent));
+        check.recreate();
         TestData.idle();
         assertEquals("Spring Run", text(check.get(), R.id.idtvEvent));
         type(check.get(), R.id.idPassword, "secret");
