@@ -71,7 +71,7 @@ public class Main extends AppCompatActivity {
 
     private void restore_state() {
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // An empty default means no event is saved, so onCreate shows the menu.
         pv_Event = settings.getString("pv_Event", "");
 

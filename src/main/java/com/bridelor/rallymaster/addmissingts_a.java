@@ -155,7 +155,7 @@ public class addmissingts_a extends AppCompatActivity {
      */
     private void save_state() {
         // save preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
         editor.putLong("pv_CarNumber", pv_CarNumber);
@@ -165,7 +165,7 @@ public class addmissingts_a extends AppCompatActivity {
     }
     private void restore_state() {
         // restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With no stored values, the screen shows car 1 and backup 0, the same value an empty car
         // field gives in editInt.
         pv_Event  = settings.getString("pv_Event", "DefaultString");

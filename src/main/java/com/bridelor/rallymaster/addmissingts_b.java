@@ -184,7 +184,7 @@ public class addmissingts_b extends AppCompatActivity {
     //
     // ...........................................................................................
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
         editor.putLong("pv_CarNumber", pv_CarNumber);
@@ -200,7 +200,7 @@ public class addmissingts_b extends AppCompatActivity {
     // ...........................................................................................
     private void restore_state() {
         // restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_Event  = settings.getString("pv_Event", "");
 
         pv_CarNumber = settings.getLong("pv_CarNumber", 0);

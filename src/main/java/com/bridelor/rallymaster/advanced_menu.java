@@ -302,12 +302,12 @@ public class advanced_menu extends AppCompatActivity {
     /**
      * Writes back only the event read in restore_state, because nothing on this screen changes
      * pv_Event; with no event stored, nothing is written. commit writes synchronously, and its
-     * boolean result is ignored. Mode 0 is MODE_PRIVATE.
+     * boolean result is ignored.
      */
     private void save_state () {
 
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (!pv_Event.isEmpty()) editor.putString("pv_Event", pv_Event);
 
@@ -321,7 +321,7 @@ public class advanced_menu extends AppCompatActivity {
     private void restore_state () {
         // Restore preferences
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_Event = settings.getString("pv_Event","");
         pv_RO = settings.getBoolean("pv_RO",true);
         pv_ShareTimeslips = settings.getBoolean("pv_ShareTimeslips",false);

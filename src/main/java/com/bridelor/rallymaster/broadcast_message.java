@@ -184,7 +184,7 @@ public class broadcast_message extends AppCompatActivity {
      */
     private void save_state () {
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
 
@@ -198,7 +198,7 @@ public class broadcast_message extends AppCompatActivity {
      */
     private void restore_state () {
         // Restore the event based on the previous entry
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Empty when no event has been stored.
         pv_Event = settings.getString("pv_Event","");
         tvEvent.setText(pv_Event);

@@ -198,7 +198,7 @@ public class cars extends AppCompatActivity {
         super.onResume();
 
         // restore from Shared Preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         pv_CarNumber = settings.getLong("pv_CarNumber", 999L);
         pv_Event = settings.getString("pv_Event", "");
@@ -229,7 +229,7 @@ public class cars extends AppCompatActivity {
             registration_listener.remove();
         }
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putLong("pv_CarNumber", pv_CarNumber);

@@ -103,7 +103,7 @@ public class change_checkpoint_a extends AppCompatActivity {
 
     private void save_state() {
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
         // pv_CPNumber is never null here, because onResume always sets it before any onPause.
@@ -113,7 +113,7 @@ public class change_checkpoint_a extends AppCompatActivity {
 
 
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // When no event has been stored, the label shows "DefaultString".
         pv_Event = settings.getString("pv_Event", "DefaultString");
         pv_CPNumber = settings.getInt("pv_CPNumber", 1);

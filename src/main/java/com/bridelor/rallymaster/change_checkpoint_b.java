@@ -131,7 +131,7 @@ public class change_checkpoint_b extends AppCompatActivity {
 
         cbDSCP = (CheckBox) findViewById( R.id.idcbDSCP );
 
-        tonegen = new ToneGenerator( AudioManager.STREAM_MUSIC, 100 );
+        tonegen = new ToneGenerator( AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME );
 
         btNext.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class change_checkpoint_b extends AppCompatActivity {
      * unreadable bearing field counts as 0, which passes the range check.
      */
     private void setCP_from_here() {
-        tonegen.startTone( 41, 1000 );
+        tonegen.startTone( ToneGenerator.TONE_CDMA_CONFIRM, 1000 );
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 

@@ -284,7 +284,7 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
     }
 
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("pv_MaxScore",pv_MaxScore);
         editor.putLong("pv_Ncp",pv_Ncp);
@@ -294,7 +294,7 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
     }
 
     private void restore_state(){
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_Event = settings.getString("pv_Event", "");
 
         pv_MaxScore=settings.getLong("pv_MaxScore",0);

@@ -236,7 +236,7 @@ public class checkpoints extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        SharedPreferences settings1 = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings1 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_Event = settings1.getString("pv_Event", "");
 
         // Names over 25 characters are cut to their first 24, so a 30-character name shows 24

@@ -129,7 +129,7 @@ public class delete_leg extends AppCompatActivity
 
     private void save_state()
     {
-        SharedPreferences someData = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences someData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = someData.edit();
         editor.putString("pv_Event", pv_Event);
         editor.putLong("pv_CarNumber", pv_CarNumber);
@@ -138,7 +138,7 @@ public class delete_leg extends AppCompatActivity
 
     private void restore_state()
     {
-        SharedPreferences someData = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences someData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // On this screen a missing preference gives an empty event id.
         pv_Event   = someData.getString("pv_Event", "");
 

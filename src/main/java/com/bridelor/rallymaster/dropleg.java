@@ -350,7 +350,7 @@ public class dropleg extends AppCompatActivity
 
     private void save_state()
     {
-        SharedPreferences someData = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences someData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = someData.edit();
         editor.putString("pv_Event", pv_Event);
         editor.putInt("pv_CPNumber", pv_CPNumber);
@@ -360,7 +360,7 @@ public class dropleg extends AppCompatActivity
     private void restore_state()
     {
         // Restore preferences
-        SharedPreferences someData = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences someData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // If no event was ever saved, the event id becomes "DefaultString".
         pv_Event = someData.getString("pv_Event", "DefaultString");

@@ -100,7 +100,7 @@ public class export_event extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         cal = Calendar.getInstance();
-        SharedPreferences settings = getSharedPreferences (PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences (PREFS_NAME, MODE_PRIVATE);
 
         Incal = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("GMT");
@@ -218,7 +218,7 @@ public class export_event extends AppCompatActivity
 
     private void save_state()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.commit();
@@ -227,7 +227,7 @@ public class export_event extends AppCompatActivity
 
     private void restore_state()
     {
-        SharedPreferences settings = getSharedPreferences (PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences (PREFS_NAME, MODE_PRIVATE);
         // Falls back to "DefaultString" when no event has been saved, and that name is then used
         // as the Firestore document id.
         pv_Event = settings.getString("pv_Event", "DefaultString");

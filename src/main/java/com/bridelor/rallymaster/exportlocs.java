@@ -135,7 +135,7 @@ public class exportlocs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         cal = Calendar.getInstance();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Incal = Calendar.getInstance();
 
         TimeZone tz_GMT = TimeZone.getTimeZone("GMT");
@@ -260,7 +260,7 @@ public class exportlocs extends AppCompatActivity {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
@@ -270,7 +270,7 @@ public class exportlocs extends AppCompatActivity {
 
     private void restore_state(){
         SharedPreferences settings;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With nothing saved, the lookup targets an event document named "DefaultString". If that
         // document doesn't exist, no counts or legs are loaded.
         pv_Event = settings.getString("pv_Event", "DefaultString");

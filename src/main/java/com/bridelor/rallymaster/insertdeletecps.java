@@ -469,7 +469,7 @@ public class insertdeletecps extends AppCompatActivity {
 
 		super.onResume();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);// Read the shared prefs file
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);// Read the shared prefs file
 
 		// With no event stored, the table is left empty and nothing is read.
 		pv_Event = settings.getString("pv_Event", "");
@@ -500,7 +500,7 @@ public class insertdeletecps extends AppCompatActivity {
 		// When an activity is pausing, most of the time the user is moving somewhere else, if so we
 		// are saving the, so save the preferences
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("pv_CPNumber", pv_CPNumber);
 		editor.putString("pv_Event", pv_Event);

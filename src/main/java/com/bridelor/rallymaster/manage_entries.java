@@ -273,7 +273,7 @@ public class manage_entries extends AppCompatActivity {
 
         // Writes the event name under the same key restore_state reads. commit() writes
         // synchronously before onPause returns.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
 
@@ -284,7 +284,7 @@ public class manage_entries extends AppCompatActivity {
 
     private void restore_state() {
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // When no event has been saved yet, the literal "DefaultString" becomes the event name
         // shown.
         pv_Event = settings.getString("pv_Event", "DefaultString");

@@ -471,7 +471,7 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
      * stored.
      */
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_Event= settings.getString("pv_Event", "DefaultString");
 
     }

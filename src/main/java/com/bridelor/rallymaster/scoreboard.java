@@ -98,7 +98,7 @@ public class scoreboard extends AppCompatActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         cal = Calendar.getInstance();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Incal = Calendar.getInstance();
 
         TimeZone timeZone = TimeZone.getTimeZone("GMT");
@@ -189,7 +189,7 @@ public class scoreboard extends AppCompatActivity {
     }
 
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
@@ -198,7 +198,7 @@ public class scoreboard extends AppCompatActivity {
     }
 
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // With no saved event this becomes "DefaultString", which is then used as a Firestore
         // document id.

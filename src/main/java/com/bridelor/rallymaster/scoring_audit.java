@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -309,8 +310,7 @@ public class scoring_audit extends AppCompatActivity {
             cpNumberArray[c].setText(String.format(" %d", c));
             cpNumberArray[c].setTextSize(18);
             cpNumberArray[c].setGravity(Gravity.LEFT);
-            // -0x1000000 is 0xFF000000 as an int, which is opaque black.
-            cpNumberArray[c].setTextColor(-0x1000000);
+            cpNumberArray[c].setTextColor(Color.BLACK);
             cpNumberArray[c].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             trArray[c].addView(cpNumberArray[c]);
 
@@ -319,7 +319,7 @@ public class scoring_audit extends AppCompatActivity {
             cpHWMArray[c].setText(HWM_array[c] > 0 ? String.format("%d", HWM_array[c]) : "-");
             cpHWMArray[c].setTextSize(18);
             cpHWMArray[c].setGravity(Gravity.CENTER);
-            cpHWMArray[c].setTextColor(-0x1000000);
+            cpHWMArray[c].setTextColor(Color.BLACK);
             cpHWMArray[c].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             trArray[c].addView(cpHWMArray[c]);
 
@@ -328,7 +328,7 @@ public class scoring_audit extends AppCompatActivity {
             cpMissedTCPArray[c].setText("-");
             cpMissedTCPArray[c].setTextSize(18);
             cpMissedTCPArray[c].setGravity(Gravity.CENTER);
-            cpMissedTCPArray[c].setTextColor(-0x1000000);
+            cpMissedTCPArray[c].setTextColor(Color.BLACK);
             cpMissedTCPArray[c].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             trArray[c].addView(cpMissedTCPArray[c]);
 
@@ -337,7 +337,7 @@ public class scoring_audit extends AppCompatActivity {
             cpMissedRestartArray[c].setText("-");
             cpMissedRestartArray[c].setTextSize(18);
             cpMissedRestartArray[c].setGravity(Gravity.CENTER);
-            cpMissedRestartArray[c].setTextColor(-0x1000000);
+            cpMissedRestartArray[c].setTextColor(Color.BLACK);
             cpMissedRestartArray[c].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             trArray[c].addView(cpMissedRestartArray[c]);
 
@@ -346,7 +346,7 @@ public class scoring_audit extends AppCompatActivity {
             cpIssuesArray[c].setText("-");
             cpIssuesArray[c].setTextSize(18);
             cpIssuesArray[c].setGravity(Gravity.CENTER);
-            cpIssuesArray[c].setTextColor(-0x1000000);
+            cpIssuesArray[c].setTextColor(Color.BLACK);
             cpIssuesArray[c].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             // Both this cell and its row get the car number as id. The click listener is on the
             // row, so show_details reads the car from the row's id.
@@ -380,7 +380,7 @@ public class scoring_audit extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         pv_CarNumber = settings.getLong("pv_CarNumber", 999);
         pv_Event = settings.getString("pv_Event", "");
         // A name of 25 characters is shown whole; one of 26 or more is cut to its first 24.
@@ -408,7 +408,7 @@ public class scoring_audit extends AppCompatActivity {
 
         super.onPause();
         if (cp_listener != null) cp_listener.remove();
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("pv_CarNumber", pv_CarNumber);
         editor.putString("pv_Event", pv_Event);

@@ -304,7 +304,7 @@ public class select_event extends AppCompatActivity {
 	 * there. commit() writes synchronously.
 	 */
 	private void save_state() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// A fixed value of 3 is written on every save. Nothing in this class reads it.
@@ -315,7 +315,7 @@ public class select_event extends AppCompatActivity {
 	}
 
 	private void restore_state(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// If the user leaves without tapping, the previously stored name is loaded here and saved
 		// again unchanged on pause. If the key is missing, the value is "".
 		pv_Event		=	settings.getString("pv_Event","");

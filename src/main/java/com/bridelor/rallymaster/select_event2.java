@@ -113,7 +113,7 @@ public class select_event2 extends AppCompatActivity {
 	}
 
 	private void save_state() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("pv_Event",this.pv_Event);
@@ -121,7 +121,7 @@ public class select_event2 extends AppCompatActivity {
 	}
 
 	private void restore_state(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		pv_Event		=	settings.getString("pv_Event","");
 	}
 

@@ -118,7 +118,7 @@ public class send_timeslips extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		cal = Calendar.getInstance();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Incal = Calendar.getInstance();
 
 		TimeZone tz = TimeZone.getTimeZone("GMT");
@@ -280,7 +280,7 @@ public class send_timeslips extends AppCompatActivity
 
 	private void save_state()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("pv_Event", pv_Event);
 		// Unboxes pv_CPNumber. onResume has always set it before the first onPause.
@@ -292,7 +292,7 @@ public class send_timeslips extends AppCompatActivity
 
 	private void restore_state()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// With no saved state the event id is "DefaultString" and the car is 0.
 		pv_Event = settings.getString("pv_Event", "DefaultString");
 		pv_CPNumber = settings.getInt("pv_CPNumber", 0);

@@ -156,7 +156,7 @@ public class timeslip_a  extends AppCompatActivity {
     }
 
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
@@ -171,7 +171,7 @@ public class timeslip_a  extends AppCompatActivity {
      * checkpoint of 0 is also shown as 1.
      */
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         pv_Event = settings.getString("pv_Event", "DefaultString");
         pv_CPNumber = settings.getInt("pv_CPNumber", 1);

@@ -315,7 +315,7 @@ public class timeslip_b extends AppCompatActivity {
      * pv_CPNumber is always set in onResume, so it holds a value when unboxed here.
      */
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pv_Event", pv_Event);
         editor.putInt("pv_CPNumber", pv_CPNumber);
@@ -324,7 +324,7 @@ public class timeslip_b extends AppCompatActivity {
     }
 
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults apply on first run: checkpoint 1, car 1.
         pv_Event = settings.getString("pv_Event", "DefaultString");
         pv_CPNumber = settings.getInt("pv_CPNumber", 1);

@@ -95,7 +95,7 @@ public class util_show_short_tas extends AppCompatActivity {
     }
 
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
@@ -104,7 +104,7 @@ public class util_show_short_tas extends AppCompatActivity {
     }
 
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         pv_Event = settings.getString("pv_Event", "");
         tvEvent.setText(pv_Event);

@@ -90,7 +90,7 @@ public class validate_a  extends AppCompatActivity {
     }
 
     private void save_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
@@ -100,7 +100,7 @@ public class validate_a  extends AppCompatActivity {
     }
 
     private void restore_state() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Defaults when nothing is stored are event "DefaultString" and checkpoint 0.
         pv_Event = settings.getString("pv_Event", "DefaultString");
