@@ -264,7 +264,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         cp_map.put("lat",  lat );
         cp_map.put("longitude", longitude );
         cp_map.put("leg", pv_CPNumber);
-        cp_map.put("dscp", (boolean)dscp);
+        cp_map.put("dscp", dscp);
         cp_map.put("bearing", bearing);
 
         // The document id is the number in decimal, e.g. "7". A merge keeps any fields of the leg
@@ -326,7 +326,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         cp_map.put("lat",  lat );
         cp_map.put("longitude", longitude );
         cp_map.put("leg", pv_CPNumber);
-        cp_map.put("dscp", (boolean)dscp);
+        cp_map.put("dscp", dscp);
         cp_map.put("bearing", bearing);
 
         db.collection("Events").document(pv_Event).collection("Legs").document( String.format( "%d", pv_CPNumber ) ).set(cp_map, SetOptions.merge() )
@@ -410,7 +410,7 @@ public class change_checkpoint_b extends AppCompatActivity {
         // Only these three fields are sent. The merge leaves lat and longitude untouched.
         Map<String, Object> cp_map = new HashMap<>();
         cp_map.put("leg", pv_CPNumber);
-        cp_map.put("dscp", (boolean)dscp);
+        cp_map.put("dscp", dscp);
         cp_map.put("bearing", bearing);
 
         db.collection("Events").document(pv_Event).collection("Legs").document( String.format( "%d", pv_CPNumber ) ).set(cp_map, SetOptions.merge() )

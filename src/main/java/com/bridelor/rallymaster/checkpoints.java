@@ -131,10 +131,10 @@ public class checkpoints extends AppCompatActivity {
         cpVerArray = new TextView[rallymaster_constants.MAXCHECKPOINTS + 1];
         trArray = new TableRow[rallymaster_constants.MAXCHECKPOINTS + 1];
 
-        cp_idealtimes = new long[(int) rallymaster_constants.MAXCHECKPOINTS + 1];
-        cp_czttimes = new long[(int) rallymaster_constants.MAXCHECKPOINTS + 1];
-        team_names_array = new String[(int) rallymaster_constants.MAXCHECKPOINTS + 1];
-        class_array = new String[(int) rallymaster_constants.MAXCHECKPOINTS + 1];
+        cp_idealtimes = new long[rallymaster_constants.MAXCHECKPOINTS + 1];
+        cp_czttimes = new long[rallymaster_constants.MAXCHECKPOINTS + 1];
+        team_names_array = new String[rallymaster_constants.MAXCHECKPOINTS + 1];
+        class_array = new String[rallymaster_constants.MAXCHECKPOINTS + 1];
 
 
     }
@@ -422,7 +422,7 @@ public class checkpoints extends AppCompatActivity {
 
         // The row number reaches preferences in onPause, which runs before the launched screen
         // resumes.
-        pv_CPNumber = (int) v.getId();
+        pv_CPNumber = v.getId();
         Intent myIntent1 = new Intent(this, change_checkpoint_time_b.class);
         myIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(myIntent1);
@@ -433,7 +433,7 @@ public class checkpoints extends AppCompatActivity {
     // called when checkpoint to be changed
     void launch_change_cp(View v) {
 
-        pv_CPNumber = (int) v.getId();
+        pv_CPNumber = v.getId();
         Intent myIntent1 = new Intent(this, change_checkpoint_b.class);
         myIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(myIntent1);

@@ -291,7 +291,7 @@ public class export_arrival_times extends AppCompatActivity {
                                     // The upper bound is strict, so only legs 1 to
                                     // MAXCHECKPOINTS-1 get a control type stored.
                                     if (n > 0 && n < rallymaster_constants.MAXCHECKPOINTS) {
-                                        cp_control_types[n] = (int) checkpoint.getcontrol_type();
+                                        cp_control_types[n] = checkpoint.getcontrol_type();
                                     }
                                 }
                             }

@@ -597,7 +597,7 @@ public class insertdeletecps extends AppCompatActivity {
 							ed_points[leg] = checkpoint.getpoints(); // Read points
 							ed_discarded[leg] = checkpoint.getdiscarded(); // Read discarded
 							Log.e("Close","time is " + ed_closing_time_array[leg]);
-							switch ((int) checkpoint.getcontrol_type()) {
+							switch (checkpoint.getcontrol_type()) {
 								case 0:
 									cpTypeArray[leg].setText("Time Check");
 									break;

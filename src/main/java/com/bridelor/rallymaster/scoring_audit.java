@@ -489,7 +489,7 @@ public class scoring_audit extends AppCompatActivity {
                             // Legs index cp_control_types directly, so leg numbers must lie within
                             // 0..MAXCHECKPOINTS. Only ADDED changes are counted. Modified or
                             // removed legs leave the counts and types as they were.
-                            cp_control_types[(int) CP.getleg()] = (int) CP.getcontrol_type();
+                            cp_control_types[(int) CP.getleg()] = CP.getcontrol_type();
 
                             // Restart CPs are CZT and the three flying-start types.
                             if (CP.getcontrol_type() == FLYING_START ||
@@ -606,7 +606,7 @@ public class scoring_audit extends AppCompatActivity {
 
                                 foundCParray[(int) ts.getcar()][(int) ts.getleg()] = true;
                                 scorearray[(int) ts.getcar()][(int) ts.getleg()] = (int) ts.getsc();
-                                fscorearray[(int) ts.getcar()][(int) ts.getleg()] = (float) ts.getfsc();
+                                fscorearray[(int) ts.getcar()][(int) ts.getleg()] = ts.getfsc();
                                 in_time_array[(int) ts.getcar()][(int) ts.getleg()] = ts.getintime();
                                 // HWM_array holds the highest leg with a primary slip for each
                                 // car. 0 means no slip has arrived, and the audit checks look no
@@ -670,7 +670,7 @@ public class scoring_audit extends AppCompatActivity {
 
                                 jfoundCParray[(int) ts.getcar()][(int) ts.getleg()] = true;
                                 jscorearray[(int) ts.getcar()][(int) ts.getleg()] = (int) ts.getsc();
-                                jfscorearray[(int) ts.getcar()][(int) ts.getleg()] = (float) ts.getfsc();
+                                jfscorearray[(int) ts.getcar()][(int) ts.getleg()] = ts.getfsc();
                                 jin_time_array[(int) ts.getcar()][(int) ts.getleg()] = ts.getintime();
 
                             }
@@ -866,14 +866,14 @@ public class scoring_audit extends AppCompatActivity {
                     tvNumObs.setText(String.format("%d", number_of_observations));
                     // Integer division truncates toward zero. Differences of 120, -40 and 15 give
                     // a total of 95 over 3 observations, which shows as 31.
-                    tvAverage.setText(String.format("%d", (long) (total_difference / number_of_observations)));
+                    tvAverage.setText(String.format("%d", total_difference / number_of_observations));
 
                 }
 
             }
 
             if (backup_car_array[car] != 0 && numObs_array[car] != 0) {
-                average_array[car] = (long) (difference_array[car] / numObs_array[car]);
+                average_array[car] = difference_array[car] / numObs_array[car];
             }
         }
         if (number_of_observations != 0) {
@@ -1504,7 +1504,7 @@ public class scoring_audit extends AppCompatActivity {
         h = GMTcal.get(Calendar.HOUR_OF_DAY);
         m = GMTcal.get(Calendar.MINUTE);
         s = GMTcal.get(Calendar.SECOND);
-        ccc = (int) GMTcal.get(Calendar.MILLISECOND);
+        ccc = GMTcal.get(Calendar.MILLISECOND);
 
         return (String.format(" %02d:%02d:%02d.%03d ", h, m, s, ccc));
 

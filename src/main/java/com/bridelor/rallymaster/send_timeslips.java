@@ -517,7 +517,7 @@ public class send_timeslips extends AppCompatActivity
 
 										// A leg outside the arrays is skipped.
 										if (leg < 0 || leg > rallymaster_constants.MAXCHECKPOINTS) continue;
-										cp_control_types[leg] = (int) CP.getcontrol_type();
+										cp_control_types[leg] = CP.getcontrol_type();
 									}
 								}
 							}
@@ -605,7 +605,7 @@ public class send_timeslips extends AppCompatActivity
 
 									// A leg outside the arrays is skipped.
 									if (leg < 0 || leg > rallymaster_constants.MAXCHECKPOINTS) continue;
-									cp_control_types[leg] = (int) CP.getcontrol_type();
+									cp_control_types[leg] = CP.getcontrol_type();
 								}
 							}
 						}
