@@ -300,9 +300,7 @@ public class RegisterCar extends AppCompatActivity {
     public float editFloat(EditText e) {
         if (e.getText().toString().length() == 0) return (float) 0.0;
         try {
-            Float a = Float.parseFloat(e.getText().toString());
-
-            return a;
+            return Float.parseFloat(e.getText().toString());
         } catch (NumberFormatException ex) {
             return (float) 0.0;
         }
@@ -314,9 +312,7 @@ public class RegisterCar extends AppCompatActivity {
 
         if (e.getText().toString().length() == 0) return 0;
         try {
-            int a = Integer.parseInt(e.getText().toString());
-
-            return a;
+            return Integer.parseInt(e.getText().toString());
         } catch (NumberFormatException ex) {
             // Clear the invalid input
             e.setText("");

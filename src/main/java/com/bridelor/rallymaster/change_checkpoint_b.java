@@ -585,12 +585,10 @@ public class change_checkpoint_b extends AppCompatActivity {
      */
     public int editInt( EditText editText )  // Return zero if editText not a number
     {
-        int editInt;
         if ( editText.getText().toString().length() == 0 ) return 0;
         try
         {
-            editInt = Integer.parseInt( editText.getText().toString() );
-            return editInt;
+            return Integer.parseInt( editText.getText().toString() );
         }
         catch ( NumberFormatException e )
         {
@@ -604,13 +602,10 @@ public class change_checkpoint_b extends AppCompatActivity {
      */
     public float editFloat( EditText editText )  // Return zero if editText not a float
     {
-        float editFloat;
         if ( editText.getText().toString().length() == 0 ) return 0;
         try
         {
-            editFloat = Float.parseFloat( editText.getText().toString() );
-            Float.valueOf( editFloat ).getClass();
-            return editFloat;
+            return Float.parseFloat( editText.getText().toString() );
         }
         catch ( NumberFormatException e )
         {
@@ -624,13 +619,10 @@ public class change_checkpoint_b extends AppCompatActivity {
      */
     public float editBearing( EditText editText )  // Return zero if editText empty, 999999 if not a float
     {
-        float editFloat;
         if ( editText.getText().toString().length() == 0 ) return 0;
         try
         {
-            editFloat = Float.parseFloat( editText.getText().toString() );
-            Float.valueOf( editFloat ).getClass();
-            return editFloat;
+            return Float.parseFloat( editText.getText().toString() );
         }
         catch ( NumberFormatException e )
         {
@@ -643,13 +635,10 @@ public class change_checkpoint_b extends AppCompatActivity {
      */
     public float editFloat_tv( TextView editText ) // Return zero if editText not a float
     {
-        float editFloat;
         if ( editText.getText().toString().length() == 0 ) return 0;
         try
         {
-            editFloat = Float.parseFloat( editText.getText().toString() );
-            Float.valueOf( editFloat ).getClass();
-            return editFloat;
+            return Float.parseFloat( editText.getText().toString() );
         }
         catch ( NumberFormatException e )
         {

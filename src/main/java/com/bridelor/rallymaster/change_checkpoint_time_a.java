@@ -110,12 +110,10 @@ public class change_checkpoint_time_a extends AppCompatActivity {
      */
     public int editInt( EditText editText )  // Return zero if editText not a number
     {
-        int editInt;
         if ( editText.getText().toString().length() == 0 ) return 0;
         try
         {
-            editInt = Integer.parseInt( editText.getText().toString() );
-            return editInt;
+            return Integer.parseInt( editText.getText().toString() );
         }
         catch ( NumberFormatException e )
         {

@@ -787,8 +787,7 @@ public class change_checkpoint_time_b extends AppCompatActivity implements Adapt
             return (0.0f);
         }
         try {
-            float editFloat = Float.parseFloat(ed.getText().toString());
-            return (editFloat);
+            return Float.parseFloat(ed.getText().toString());
         } catch (NumberFormatException nfe) {
             return(0.0f);
         }

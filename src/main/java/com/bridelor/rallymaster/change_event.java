@@ -404,8 +404,7 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
             return 0.0f;
         } else {
             try {
-                Float f=Float.parseFloat(oet.getText().toString());
-                return f;
+                return Float.parseFloat(oet.getText().toString());
             } catch (NumberFormatException nfe) {
                 return 0.0f;
             }
@@ -414,8 +413,7 @@ public class change_event extends AppCompatActivity implements  AdapterView.OnIt
 
     public int get_second(long millis) {
         OCal.setTimeInMillis(millis);
-        int s = OCal.get(Calendar.SECOND);
-        return s;
+        return OCal.get(Calendar.SECOND);
     }
 
     public int get_minute(long millis) {

@@ -261,7 +261,7 @@ public class check_password extends AppCompatActivity{
             return 0.0F;
         }else {
             try {
-                return Float.valueOf(Float.parseFloat(ETName.getText().toString()));
+                return Float.parseFloat(ETName.getText().toString());
             } catch (NumberFormatException e) {
                 return 0.0F;
             }
@@ -272,7 +272,7 @@ public class check_password extends AppCompatActivity{
             return 0.0F;
         }else {
             try {
-                return Float.valueOf(Float.parseFloat(tvName.getText().toString()));
+                return Float.parseFloat(tvName.getText().toString());
             } catch (NumberFormatException e) {
                 return 0.0F;
             }

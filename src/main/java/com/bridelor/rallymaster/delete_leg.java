@@ -268,8 +268,7 @@ public class delete_leg extends AppCompatActivity
         // Empty or non-numeric text gives 0.0. Unlike editInt, the field is left unchanged.
         if (editText.getText().toString().length() == 0)  return (float)0.0;
         try {
-            Float value = Float.parseFloat(editText.getText().toString());
-            return value.floatValue();
+            return Float.parseFloat(editText.getText().toString());
         } catch (NumberFormatException ex) { // handle your exception
             return (float)0.0;
         }

@@ -712,9 +712,7 @@ public class export_arrival_times extends AppCompatActivity {
         msec = GMTcal.get(Calendar.MILLISECOND);
         tt = (1000 * sec + msec) / 600;
 
-        String tempstring1 = String.format(" %02d:%02d:%02d.%03d ", hh, mm, sec, msec);
-
-        return (tempstring1);
+        return String.format(" %02d:%02d:%02d.%03d ", hh, mm, sec, msec);
 
     }
 
@@ -736,9 +734,7 @@ public class export_arrival_times extends AppCompatActivity {
         msec = Incal.get(Calendar.MILLISECOND);
         tt = (1000 * sec + msec) / 600;
 
-        String tempstring1 = String.format(" %02d:%02d ", hh, mm);
-
-        return (tempstring1);
+        return String.format(" %02d:%02d ", hh, mm);
 
     }
 
@@ -760,9 +756,7 @@ public class export_arrival_times extends AppCompatActivity {
         msec = Incal.get(Calendar.MILLISECOND);
         tt = (1000 * sec + msec) / 600;
 
-        String tempstring1 = String.format(" %02d:%02d:%02d", hh, mm, sec);
-
-        return (tempstring1);
+        return String.format(" %02d:%02d:%02d", hh, mm, sec);
 
     }
 
@@ -783,9 +777,7 @@ public class export_arrival_times extends AppCompatActivity {
         msec = Incal.get(Calendar.MILLISECOND);
         tt = (1000 * sec + msec) / 600;
 
-        String tempstring1 = String.format(" %02d:%02d:%02d.%03d ", hh, mm, sec, msec);
-
-        return (tempstring1);
+        return String.format(" %02d:%02d:%02d.%03d ", hh, mm, sec, msec);
 
     }
 

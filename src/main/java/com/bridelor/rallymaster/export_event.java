@@ -565,7 +565,6 @@ public class export_event extends AppCompatActivity
     {
         Calendar cal = Calendar.getInstance();
         Incal = Calendar.getInstance();
-        String logfilename;
 
         filenametimestamp = System.currentTimeMillis();
 
@@ -576,15 +575,12 @@ public class export_event extends AppCompatActivity
 
         // The name is the cleaned event name, "_Export_", then the local-time timestamp, ending in
         // ".csv".
-        logfilename = String.format("%s", pv_Event_filename) + "_Export_"+ String.format("%s", get_date_timestamp(filenametimestamp)) + ".csv";
-
-        return(logfilename);
+        return String.format("%s", pv_Event_filename) + "_Export_"+ String.format("%s", get_date_timestamp(filenametimestamp)) + ".csv";
     }
 
     public String get_date_timestamp (long l)
     {
         Calendar cal = Calendar.getInstance();
-        String home_date;
 
         String[] month =
                 {
@@ -596,8 +592,7 @@ public class export_event extends AppCompatActivity
 
         // Calendar.MONTH counts from 0, so it indexes the month array directly; the day has no
         // padding, while hour and minute are padded to two digits.
-        home_date = String.format("%d_%s_%d_%02d_%02d", cal.get(Calendar.DAY_OF_MONTH), month[cal.get(Calendar.MONTH)], cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-        return home_date;
+        return String.format("%d_%s_%d_%02d_%02d", cal.get(Calendar.DAY_OF_MONTH), month[cal.get(Calendar.MONTH)], cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 
     }
 

@@ -190,21 +190,18 @@ public class manage_entries extends AppCompatActivity {
         int minute;
         int hundredths;
 
-        String sret;
-
         Incal.setTimeInMillis(nearestSecondTime);
         hour = Incal.get(Calendar.HOUR_OF_DAY);
         minute = Incal.get(Calendar.MINUTE);
         hundredths = (Incal.get(Calendar.SECOND) * 1000 +
                              Incal.get(Calendar.MILLISECOND)
                 ) / 600;
-        sret= String.format(" %02d:%02d:%02d.%03d ",
+        return String.format(" %02d:%02d:%02d.%03d ",
                 hour,
                 minute,
                 Incal.get(Calendar.SECOND),
                 Incal.get(Calendar.MILLISECOND)
         );
-        return (sret);
     }
 
     /**

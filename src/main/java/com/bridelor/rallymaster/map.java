@@ -485,8 +485,6 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
         int minute;
         int hundredths;
 
-        String sret;
-
         Incal.setTimeInMillis(nearestSecondTime);
         hour = Incal.get(Calendar.HOUR_OF_DAY);
         minute = Incal.get(Calendar.MINUTE);
@@ -494,11 +492,10 @@ public class map extends FragmentActivity implements OnMapReadyCallback {
                 Incal.get(Calendar.MILLISECOND)
         ) / 600;
 
-        sret= String.format("%02d:%02d",
+        return String.format("%02d:%02d",
                 hour,
                 minute
         );
-        return (sret);
     }
 
 

@@ -626,8 +626,7 @@ public class rescore extends AppCompatActivity {
         cal.set(Calendar.MINUTE, tod.get(Calendar.MINUTE));
         cal.set(Calendar.SECOND, tod.get(Calendar.SECOND));
         cal.set(Calendar.MILLISECOND, tod.get(Calendar.MILLISECOND));
-        long newtime = cal.getTimeInMillis();
-        return newtime;
+        return cal.getTimeInMillis();
     }   // end makeTODtoday
 
     // -------------------------------------------------------------------------------

@@ -667,18 +667,16 @@ public class scoreboard extends AppCompatActivity {
      * same second get the same name, and FileWriter overwrites the earlier file.
      */
     private String create_log_file_name () {
-        String my_logfilename;
         Calendar c = Calendar.getInstance();
         Incal = Calendar.getInstance();
         filenametimestamp = System.currentTimeMillis();
         c.setTimeInMillis(filenametimestamp);
-        my_logfilename = "Scoreboard_" + String.format("%04d", c.get(Calendar.YEAR)) + "_" +
+        return "Scoreboard_" + String.format("%04d", c.get(Calendar.YEAR)) + "_" +
                 String.format("%02d", 1 + c.get(Calendar.MONTH)) + "_" +
                 String.format("%02d", c.get(Calendar.DAY_OF_MONTH)) + "_" +
                 String.format("%02d", c.get(Calendar.HOUR_OF_DAY)) + "_" +
                 String.format("%02d", c.get(Calendar.MINUTE)) + "_" +
                 String.format("%02d", c.get(Calendar.SECOND)) + ".csv";
-        return my_logfilename;
     }
 
     /**
@@ -718,8 +716,7 @@ public class scoreboard extends AppCompatActivity {
         int millis = GMTcal.get(Calendar.MILLISECOND);
 
         int tenths = (sec*1000 + millis)/600;
-        String todString = String.format(" %02d:%02d:%02d.%03d ", hour, min, sec, millis);
-        return todString;
+        return String.format(" %02d:%02d:%02d.%03d ", hour, min, sec, millis);
     }
 
     /**
@@ -733,8 +730,7 @@ public class scoreboard extends AppCompatActivity {
         int sec = Incal.get(Calendar.SECOND);
         int millis = Incal.get(Calendar.MILLISECOND);
         int tenths = (sec*1000 + millis)/600;
-        String todString = String.format(" %02d:%02d:%02d.%03d ", hour, min, sec, millis);
-        return todString;
+        return String.format(" %02d:%02d:%02d.%03d ", hour, min, sec, millis);
     }
 
 //================================================================================================================

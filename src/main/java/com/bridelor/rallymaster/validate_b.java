@@ -741,10 +741,7 @@ public class validate_b extends AppCompatActivity {
             return (0);
         }
         try {
-            Float f1;
-            float f2 = Float.parseFloat(text.getText().toString());
-            f1 = Float.valueOf(f2);
-            return (f1);
+            return Float.parseFloat(text.getText().toString());
         } catch (NumberFormatException nfe) {
             return (0);
         }
@@ -755,10 +752,7 @@ public class validate_b extends AppCompatActivity {
             return (0);
         }
         try {
-            Float f1;
-            float f2 = Float.parseFloat(tv1.getText().toString());
-            f1 = Float.valueOf(f2);
-            return (f1);
+            return Float.parseFloat(tv1.getText().toString());
         } catch (NumberFormatException nfe) {
             return (0);
 
