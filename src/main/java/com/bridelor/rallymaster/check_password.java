@@ -153,9 +153,9 @@ public class check_password extends AppCompatActivity{
     }
     private void save_state() {
         // used to store app data when the app loses focus
-        SharedPreferences okVotes =
+        SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = okVotes.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("pv_Event", pv_Event);
         editor.putInt("pv_CPNumber", pv_CPNumber);
@@ -166,11 +166,11 @@ public class check_password extends AppCompatActivity{
 
     }
     private void restore_state() {
-        SharedPreferences okVotes =
+        SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        pv_Event = okVotes.getString("pv_Event", "DefaultString");
-        pv_CPNumber = okVotes.getInt("pv_CPNumber", 0);
-        pv_RO = okVotes.getBoolean("pv_RO", false);
+        pv_Event = settings.getString("pv_Event", "DefaultString");
+        pv_CPNumber = settings.getInt("pv_CPNumber", 0);
+        pv_RO = settings.getBoolean("pv_RO", false);
 
         if (pv_Event.isEmpty()) pv_Event = saveEvent;	// onPause stored the cleared name
         tvEvent.setText(pv_Event);	// display the event name
@@ -282,9 +282,9 @@ public class check_password extends AppCompatActivity{
     /*
 	*		 Make a HH:MM:SS string from milliseconds, read in GMT
 	*/
-    public String formatElapsedhhmmsst(long timestring)
+    public String formatElapsedhhmmsst(long timeinmillis)
     {
-        GMTcal.setTimeInMillis(timestring);
+        GMTcal.setTimeInMillis(timeinmillis);
         int hoursval = GMTcal.get(Calendar.HOUR_OF_DAY);
         int minutesval = GMTcal.get(Calendar.MINUTE);
         int secondsval = GMTcal.get(Calendar.SECOND);
@@ -297,9 +297,9 @@ public class check_password extends AppCompatActivity{
     /*	in: time in milliseconds
 		out: the HH:MM:SS time of day; also stores the hour in latest_CZT_hour
     */
-    public String formatTODhhmmsst(long timestring)
+    public String formatTODhhmmsst(long timeinmillis)
     {
-        Incal.setTimeInMillis(timestring);
+        Incal.setTimeInMillis(timeinmillis);
         latest_CZT_hour = Incal.get(Calendar.HOUR_OF_DAY);
         int minutesval = Incal.get(Calendar.MINUTE);
         int secondsval = Incal.get(Calendar.SECOND);

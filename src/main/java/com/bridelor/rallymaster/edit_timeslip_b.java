@@ -1044,8 +1044,8 @@ public class edit_timeslip_b extends AppCompatActivity {
         // The score is in milliseconds and becomes penalty seconds with one decimal, cut toward
         // zero rather than rounded, so 12345 ms shows as 12.3 and 80 ms as 0.0. Dividing by 1000
         // always ends in a finite decimal, so divide() without a MathContext cannot throw here.
-        BigDecimal bigDecimal = BigDecimal.valueOf(score).divide(new BigDecimal(1000).setScale(1, RoundingMode.DOWN)).setScale(1, RoundingMode.DOWN);
-        float fscore = bigDecimal.floatValue();
+        BigDecimal score_secs = BigDecimal.valueOf(score).divide(new BigDecimal(1000).setScale(1, RoundingMode.DOWN)).setScale(1, RoundingMode.DOWN);
+        float fscore = score_secs.floatValue();
         etPenalty.setText(String.format("%3.1f", fscore));
         tvEarlyLate.setText(String.format("%s", earlyLate));
 }
@@ -1082,16 +1082,16 @@ public class edit_timeslip_b extends AppCompatActivity {
      * cp_ideal_times[cp], so cp must be within the array bounds.
      */
     void update_any_timeslip(int cp, int car, long pscore, long outtime, long difftime, long duetime, String eral, long intime, long tatime){
-        BigDecimal bigDecimal = BigDecimal.valueOf(pscore).divide(new BigDecimal(1000).setScale(1, RoundingMode.DOWN)).setScale(1, RoundingMode.DOWN);
-        float float1 = bigDecimal.floatValue();
-        String str = bigDecimal.toString();
+        BigDecimal score_secs = BigDecimal.valueOf(pscore).divide(new BigDecimal(1000).setScale(1, RoundingMode.DOWN)).setScale(1, RoundingMode.DOWN);
+        float fscore = score_secs.floatValue();
+        String str = score_secs.toString();
 
         Map<String, Object> note = new HashMap<>();
         // sc is whole seconds from integer division (12345 gives 12), while fsc and ssc hold the
         // tenths value (12.3 and "12.3"). The 10 Hz display reads fsc and the other display reads
         // sc.
         note.put("sc", pscore/1000 );
-        note.put("fsc", float1 );
+        note.put("fsc", fscore );
         note.put("ssc", str );
         note.put("outtime", outtime );
         note.put("delta", difftime );

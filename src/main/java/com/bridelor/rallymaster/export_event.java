@@ -244,14 +244,14 @@ public class export_event extends AppCompatActivity
         EventRef.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>()
         {
             @Override
-            public void onSuccess(DocumentSnapshot queryDocumentSnapshots)
+            public void onSuccess(DocumentSnapshot documentSnapshot)
             {
-                Event event = queryDocumentSnapshots.toObject(Event.class);
+                Event event = documentSnapshot.toObject(Event.class);
 
                 // If the event document doesn't exist, nothing more is written and registrations,
                 // checkpoints and timeslips are never read, leaving only the opening lines in the
                 // file.
-                if (queryDocumentSnapshots.exists())
+                if (documentSnapshot.exists())
                   {
                       pv_Ncp = (int) event.getncp();
 

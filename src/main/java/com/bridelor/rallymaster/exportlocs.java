@@ -362,17 +362,17 @@ public class exportlocs extends AppCompatActivity {
                         if (document.exists()){
                             CPsRead++ ;
                             tvCPsRead.setText(String.format("%d", CPsRead));
-                            int discriptor_cp = (int) c.getleg();
+                            int leg_number = (int) c.getleg();
                             // Leg numbers must fall in 1..MAXCHECKPOINTS; other legs are still
                             // counted in CPsRead but store nothing.
-                            if(discriptor_cp > 0 && discriptor_cp <= rallymaster_constants.MAXCHECKPOINTS) {
-                                cp_control_types[discriptor_cp] = c.getcontrol_type();
+                            if(leg_number > 0 && leg_number <= rallymaster_constants.MAXCHECKPOINTS) {
+                                cp_control_types[leg_number] = c.getcontrol_type();
 
-                                cp_latitudes[discriptor_cp] = c.getlat();
-                                cp_longitudes[discriptor_cp] = c.getlongitude();
-                                cp_dscps[discriptor_cp] = c.getdscp();
+                                cp_latitudes[leg_number] = c.getlat();
+                                cp_longitudes[leg_number] = c.getlongitude();
+                                cp_dscps[leg_number] = c.getdscp();
 
-                                cp_bearings[discriptor_cp] = c.getbearing();
+                                cp_bearings[leg_number] = c.getbearing();
                             }
                         }
                     }

@@ -772,11 +772,11 @@ public class insertdeletecps extends AppCompatActivity {
 		// Updates the event document with the new number of check points
 
 		final FirebaseFirestore db = FirebaseFirestore.getInstance();
-		Map<String, Object> penalties_map = new HashMap<>(); // Make a map entry for this result
+		Map<String, Object> event = new HashMap<>(); // Make a map entry for this result
 		// A merge updates only ncp and keeps the event's other fields.
-		penalties_map.put("ncp",new_cp_count); // New number of check points
+		event.put("ncp",new_cp_count); // New number of check points
 		DocumentReference docRef = db.collection("Events").document(pv_Event);
-		docRef.set(penalties_map, SetOptions.merge()).addOnSuccessListener(new OnSuccessListener<Void>() {
+		docRef.set(event, SetOptions.merge()).addOnSuccessListener(new OnSuccessListener<Void>() {
 			@Override
 			public void onSuccess(Void aVoid) {
 				Toast.makeText(getApplicationContext(), "Event update succeeded", Toast.LENGTH_LONG).show();

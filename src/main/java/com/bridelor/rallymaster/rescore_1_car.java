@@ -218,7 +218,7 @@ public class rescore_1_car extends AppCompatActivity {
         // Restart types are scored directly.
         // Otherwise search back to find the restart leg and read its intime.
 
-        int rescore = 0;
+        int restart_leg = 0;
         // Restart and fixed-result control types are settled here without reading any earlier leg.
         // Only types 1 and 2 fall through to the search below.
         if (cp_control_types[leg] == CZT) {
@@ -253,25 +253,25 @@ public class rescore_1_car extends AppCompatActivity {
             return;
         }
         // Walks back from the leg before this one toward leg 1. Leg 0 is never examined.
-        for (rescore = leg - 1; rescore > 0; rescore--) {
+        for (restart_leg = leg - 1; restart_leg > 0; restart_leg--) {
             // For a leg timed from the previous checkpoint, any earlier type 1 or type 2 leg
             // counts as its restart point. Type 2 legs only stop at the restart types below.
             if (cp_control_types[leg] == TIMED_FROM_PREV_CP) {
                 // we can restart on type 1 or type 2
-                if (cp_control_types[rescore] == TIMED_FROM_PREV_CP ||
-                        cp_control_types[rescore] == TIMED_FROM_PREV_START)
+                if (cp_control_types[restart_leg] == TIMED_FROM_PREV_CP ||
+                        cp_control_types[restart_leg] == TIMED_FROM_PREV_START)
                     break;
             }
-            if (cp_control_types[rescore] == CZT ||
-                    cp_control_types[rescore] == PASSED ||
-                    cp_control_types[rescore] == FLYING_START_TRUNCATE ||
-                    cp_control_types[rescore] == FLYING_START_NEXT_MINUTE ||
-                    cp_control_types[rescore] == FLYING_START_NEAREST_MINUTE)
+            if (cp_control_types[restart_leg] == CZT ||
+                    cp_control_types[restart_leg] == PASSED ||
+                    cp_control_types[restart_leg] == FLYING_START_TRUNCATE ||
+                    cp_control_types[restart_leg] == FLYING_START_NEXT_MINUTE ||
+                    cp_control_types[restart_leg] == FLYING_START_NEAREST_MINUTE)
                 break;
         }
         // The loop ends at 0 only when no earlier leg qualified, so nothing is written for this
         // car.
-        if (rescore == 0){
+        if (restart_leg == 0){
             Log.e("RESCORE","No restart found");// shouldnt happen
             return;
         }
@@ -282,9 +282,9 @@ public class rescore_1_car extends AppCompatActivity {
             Log.e("rescore_leg_2", "Using new location");
             // A final copy of the loop variable is needed so the anonymous listener can capture
             // it.
-            int finalRescore = rescore;
+            int final_restart_leg = restart_leg;
             db.collection("Events").document(pv_Event)
-                    .collection("Timeslips").document(String.format("%d-%d", finalRescore, car))
+                    .collection("Timeslips").document(String.format("%d-%d", final_restart_leg, car))
                     .get()
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
@@ -293,17 +293,17 @@ public class rescore_1_car extends AppCompatActivity {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     Timeslip T1 = document.toObject(Timeslip.class);
-                                    long rescore_intime = T1.getintime();
-                                    rescore_leg_3(leg, car, intime, ta, rescore_intime);
+                                    long restart_intime = T1.getintime();
+                                    rescore_leg_3(leg, car, intime, ta, restart_intime);
                                 }
                             }
                         }
                     });
         } else {
             Log.e("rescore_leg_2", "Using old location");
-            int finalRescore1 = rescore;
+            int final_restart_leg = restart_leg;
             db.collection("Events").document(pv_Event)
-                    .collection("Legs").document(String.format("%d", finalRescore1))
+                    .collection("Legs").document(String.format("%d", final_restart_leg))
                     .collection("Cars").document(String.format("%d", car))
                     .get()
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -313,8 +313,8 @@ public class rescore_1_car extends AppCompatActivity {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     Timeslip T1 = document.toObject(Timeslip.class);
-                                    long rescore_intime = T1.getintime();
-                                    rescore_leg_3(leg, car, intime, ta, rescore_intime);
+                                    long restart_intime = T1.getintime();
+                                    rescore_leg_3(leg, car, intime, ta, restart_intime);
                                 }
                             }
                         }
@@ -322,11 +322,11 @@ public class rescore_1_car extends AppCompatActivity {
         }
     }
 
-    private void rescore_leg_3(int leg, int car, long intime, long ta, long rescore_intime) {
+    private void rescore_leg_3(int leg, int car, long intime, long ta, long restart_intime) {
         long ideal = cp_idealtimes[leg];
         // The due time is the restart leg's intime plus this leg's ideal time plus ta. For
         // example, with restart intime R, ideal 600000 and ta 30000, due is R + 630000.
-        long due = rescore_intime + ideal + ta;
+        long due = restart_intime + ideal + ta;
         long sc = 0, delta = 0;
         String earlyLate = "";
 
@@ -360,7 +360,7 @@ public class rescore_1_car extends AppCompatActivity {
                 sc = delta;
         }
         // The restart leg's intime is stored in the outtime field of this leg's timeslip.
-        update_score(leg, car, sc, rescore_intime, delta, due, earlyLate);
+        update_score(leg, car, sc, restart_intime, delta, due, earlyLate);
     }
 
     void update_score(int leg, int car,

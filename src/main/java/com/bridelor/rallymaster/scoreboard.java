@@ -245,10 +245,10 @@ public class scoreboard extends AppCompatActivity {
 
     private void read_registrations() {
         FirebaseFirestore firestore_db = FirebaseFirestore.getInstance();
-        final CollectionReference timeslip_ref = firestore_db.collection("Events").
+        final CollectionReference registrations_ref = firestore_db.collection("Events").
                 document(pv_Event).collection("Registrations");
 
-        timeslip_ref.get().addOnCompleteListener(
+        registrations_ref.get().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -279,11 +279,11 @@ public class scoreboard extends AppCompatActivity {
 
     private  void read_legs2() {
         FirebaseFirestore firestore_db = FirebaseFirestore.getInstance();
-        final CollectionReference timeslip_ref = firestore_db.collection("Events").
+        final CollectionReference legs_ref = firestore_db.collection("Events").
                 document(pv_Event).collection("Legs");
         tvCPsRead.setText("");
         CPsRead = 0;
-        timeslip_ref.get().addOnCompleteListener(
+        legs_ref.get().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {

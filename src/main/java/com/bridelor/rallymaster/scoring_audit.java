@@ -1355,8 +1355,8 @@ public class scoring_audit extends AppCompatActivity {
     private String create_log_file_name() {
 
         int year, month, day, hour, min, sec;
-        Calendar calendarUTC;
-        calendarUTC = Calendar.getInstance();
+        Calendar cal;
+        cal = Calendar.getInstance();
         String delimiter = "_";
 
         // Incal is only ever created here. formatTODhhmmssttt dereferences it, so the file name
@@ -1364,16 +1364,16 @@ public class scoring_audit extends AppCompatActivity {
         // this method first.
         Incal = Calendar.getInstance();
         // Calendar.getInstance() here uses the device's default time zone, so the file name stamp
-        // is local time whatever the variable is called. For an event named ABC at 14:05:09 this
-        // gives ABC_audit_detail_<yyyy>_<mm>_<dd>_14_05_09.csv.
-        calendarUTC.setTimeInMillis(filenametimestamp = System.currentTimeMillis());
+        // is local time. For an event named ABC at 14:05:09 this gives
+        // ABC_audit_detail_<yyyy>_<mm>_<dd>_14_05_09.csv.
+        cal.setTimeInMillis(filenametimestamp = System.currentTimeMillis());
 
-        year = calendarUTC.get(Calendar.YEAR);
-        month = calendarUTC.get(Calendar.MONTH) + 1;
-        day = calendarUTC.get(Calendar.DAY_OF_MONTH);
-        hour = calendarUTC.get(Calendar.HOUR_OF_DAY);
-        min = calendarUTC.get(Calendar.MINUTE);
-        sec = calendarUTC.get(Calendar.SECOND);
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH) + 1;
+        day = cal.get(Calendar.DAY_OF_MONTH);
+        hour = cal.get(Calendar.HOUR_OF_DAY);
+        min = cal.get(Calendar.MINUTE);
+        sec = cal.get(Calendar.SECOND);
         return (String.format("%s", pv_Event) + "_audit_detail_" + String.format("%04d", year) + delimiter +
                 String.format("%02d", month) + delimiter +
                 String.format("%02d", day) + delimiter +

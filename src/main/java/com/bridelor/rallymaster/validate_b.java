@@ -763,9 +763,9 @@ public class validate_b extends AppCompatActivity {
      * Formats an elapsed duration through the GMT calendar so no local zone offset is added. For
      * example, 3723500 ms gives "01:02:03.500". Durations of 24 hours or more wrap around to 00.
      */
-    public String formatElapsedhhmmsst(long isralsystemtime) {
+    public String formatElapsedhhmmsst(long timeinmillis) {
 
-        GMTcal.setTimeInMillis(isralsystemtime);
+        GMTcal.setTimeInMillis(timeinmillis);
         int hours = GMTcal.get(Calendar.HOUR_OF_DAY);
         int minutes = GMTcal.get(Calendar.MINUTE);
         int seconds = GMTcal.get(Calendar.SECOND);
@@ -775,13 +775,13 @@ public class validate_b extends AppCompatActivity {
         return (String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, millis));
     }
 
-    public String formatTODhhmmsst(long isralsystemtime) {
+    public String formatTODhhmmsst(long timeinmillis) {
         // Incal is only created in create_log_file_name, so this and formatTODfull may only run
         // after a log name has been made. A time of exactly 0 means "not set" and yields an empty
         // string.
-        Incal.setTimeInMillis(isralsystemtime);
+        Incal.setTimeInMillis(timeinmillis);
         int hours = Incal.get(Calendar.HOUR_OF_DAY);
-        if (isralsystemtime == 0) {
+        if (timeinmillis == 0) {
             return ("");
         } else {
             latest_CZT_hour = hours;
@@ -792,10 +792,10 @@ public class validate_b extends AppCompatActivity {
             return (String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, millis));
         }
     }
-    public String formatTODfull(long isralsystemtime) {
-        Incal.setTimeInMillis(isralsystemtime);
+    public String formatTODfull(long timeinmillis) {
+        Incal.setTimeInMillis(timeinmillis);
         int hours = Incal.get(Calendar.HOUR_OF_DAY);
-        if (isralsystemtime == 0) {
+        if (timeinmillis == 0) {
             return ("");
         } else {
             latest_CZT_hour = hours;
@@ -843,25 +843,25 @@ public class validate_b extends AppCompatActivity {
         return (TODcal1.getTimeInMillis());
     }
 
-    public int get_hour(long isralsystemtime) {
-        TODcal1.setTimeInMillis(isralsystemtime);
+    public int get_hour(long timeinmillis) {
+        TODcal1.setTimeInMillis(timeinmillis);
         return (TODcal1.get(Calendar.HOUR_OF_DAY));
     }
 
-    public int get_minute(long isralsystemtime) {
-        TODcal1.setTimeInMillis(isralsystemtime);
+    public int get_minute(long timeinmillis) {
+        TODcal1.setTimeInMillis(timeinmillis);
         return (TODcal1.get(Calendar.MINUTE));
     }
 
 
-    public int get_elapsed_minute(long isralsystemtime) {
-        TODcal1.setTimeInMillis(isralsystemtime);
+    public int get_elapsed_minute(long timeinmillis) {
+        TODcal1.setTimeInMillis(timeinmillis);
         return (TODcal1.get(Calendar.MINUTE));
 
     }
 
-    public int get_elapsed_second(long isralsystemtime) {
-        TODcal1.setTimeInMillis(isralsystemtime);
+    public int get_elapsed_second(long timeinmillis) {
+        TODcal1.setTimeInMillis(timeinmillis);
         return (TODcal1.get(Calendar.SECOND));
     }
 
