@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Calendar;
 
-/** Job 35: export_arrival_times writes each car's arrival time at each leg to a CSV and shares it. */
+/** export_arrival_times writes each car's arrival time at each leg to a CSV and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalTimesTest {
 

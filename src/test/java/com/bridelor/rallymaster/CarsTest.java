@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the cars table and a car's registration. */
+/** The cars table and a car's registration. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 

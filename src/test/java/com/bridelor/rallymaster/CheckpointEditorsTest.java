@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: a checkpoint's location and bearing, and its type and times. */
+/** A checkpoint's location and bearing, and its type and times. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckpointEditorsTest {
 

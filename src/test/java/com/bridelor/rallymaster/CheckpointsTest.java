@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the checkpoint list and inserting and deleting checkpoints. */
+/** The checkpoint list and inserting and deleting checkpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckpointsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: edit_timeslip_b edits a slip's times and penalty, rescores it and saves it. */
+/** edit_timeslip_b edits a slip's times and penalty, rescores it and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTimeslipTest {
 

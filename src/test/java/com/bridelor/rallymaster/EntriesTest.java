@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 to 14: manage_entries and its register, delete and who's-not-ready screens. */
+/** manage_entries and its register, delete and who's-not-ready screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 5: start, choose an event, fixed event list, password or read only, menus. */
+/** Start, choose an event, fixed event list, password or read only, menus. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: event settings, opened from event_menu's Change Event button. */
+/** Event settings, opened from event_menu's Change Event button. */
 @RunWith(RobolectricTestRunner.class)
 public class EventSettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
 
-/** Jobs 7 to 9: timestamp converter, short TAs and broadcast message, from advanced_menu. */
+/** Timestamp converter, short TAs and broadcast message, from advanced_menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EventToolsTest {
 

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Jobs 32 and 33: export an event to a CSV and share it; import an event from such a CSV. */
+/** Export an event to a CSV and share it; import an event from such a CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Locale;
 
-/** Job 34: exportlocs writes the event's checkpoint locations to a CSV and shares it. */
+/** exportlocs writes the event's checkpoint locations to a CSV and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportLocationsTest {
 

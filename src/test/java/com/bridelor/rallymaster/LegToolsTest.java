@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 30 and 31: discard a leg, delete a leg. */
+/** Discard a leg, delete a leg. */
 @RunWith(RobolectricTestRunner.class)
 public class LegToolsTest {
 

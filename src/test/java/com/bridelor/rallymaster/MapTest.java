@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 20: the map's checkpoint and car markers. */
+/** The map's checkpoint and car markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

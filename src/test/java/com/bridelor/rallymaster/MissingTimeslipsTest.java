@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: addmissingts_b finds the legs a primary car misses and copies them from its backup car. */
+/** addmissingts_b finds the legs a primary car misses and copies them from its backup car. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingTimeslipsTest {
 

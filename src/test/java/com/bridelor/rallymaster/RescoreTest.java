@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-/** Jobs 28 and 29: rescore a leg for every car, or for one car, from the leg's settings. */
+/** Rescore a leg for every car, or for one car, from the leg's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RescoreTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 26: the scoreboard writes each car's scores to a CSV and mails it to the scorer. */
+/** The scoreboard writes each car's scores to a CSV and mails it to the scorer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreboardTest {
 

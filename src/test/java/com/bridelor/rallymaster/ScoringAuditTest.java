@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 27: scoring audit compares slips with J slips, pairs a backup car and shares its report. */
+/** Scoring audit compares slips with J slips, pairs a backup car and shares its report. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoringAuditTest {
 

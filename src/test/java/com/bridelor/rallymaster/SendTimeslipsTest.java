@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: send_timeslips writes a car's slips to a file under files/logs/ and shares it. */
+/** send_timeslips writes a car's slips to a file under files/logs/ and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTimeslipsTest {
 

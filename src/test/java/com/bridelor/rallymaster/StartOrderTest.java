@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 15: the start order table, setting one, and the shared report. */
+/** The start order table, setting one, and the shared report. */
 @RunWith(RobolectricTestRunner.class)
 public class StartOrderTest {
 

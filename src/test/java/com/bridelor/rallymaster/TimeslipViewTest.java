@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** Job 21: timeslip_a chooses a leg and car, timeslip_b shows that slip and steps to its neighbours. */
+/** timeslip_a chooses a leg and car, timeslip_b shows that slip and steps to its neighbours. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeslipViewTest {
 

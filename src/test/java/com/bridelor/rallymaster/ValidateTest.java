@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 25: validate_b checks the event's legs and writes and shares a validity report. */
+/** validate_b checks the event's legs and writes and shares a validity report. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidateTest {
 
